@@ -11,8 +11,8 @@ import java.util.TimeZone;
 
 public class DateTool {
 
-  protected static final String FORMAT_TZ1 = "yyyyMMdd'T'HH:mm:ssZ";
-  protected static final String FORMAT_TZ2 = "yyyy-MM-dd'T'HH:mm:ssZ";
+  protected static final String FORMAT_TZ1 = "yyyyMMdd'T'HH:mm:ssXXX";
+  protected static final String FORMAT_TZ2 = "yyyy-MM-dd'T'HH:mm:ssXXX";
   protected static final String FORMAT_SIMPLE1 = "yyyyMMdd'T'HH:mm:ss";
   protected static final String FORMAT_SIMPLE2 = "yyyy-MM-dd'T'HH:mm:ss";
   protected static final String FORMAT_UTC1 = "yyyy-MM-dd'T'HH:mm:ss'Z'";
@@ -32,15 +32,15 @@ public class DateTool {
     dfs[3] = new SimpleDateFormat(FORMAT_TZ2);
     dfs[4] = new SimpleDateFormat(FORMAT_SIMPLE1);
     dfs[5] = new SimpleDateFormat(FORMAT_SIMPLE2);
-    TimeZone tz = TimeZone.getTimeZone("UTC");
+    tz = TimeZone.getTimeZone("UTC");
     for (int i = 0;  i < dfs.length;  i++) {
       dfs[i].setTimeZone(tz);
     }
   }
 
   /** Builds a string representation of a Date.
-   * The appended offset is the time zone's raw offset
-   * (Calendar.ZONE_OFFSET); daylight saving time is not included.
+   * The appended offset is the time zone's offset at that date,
+   * daylight saving time included.
    */
   public synchronized String format(Date date) {
     Calendar calendar = new GregorianCalendar(tz);
@@ -87,7 +87,7 @@ public class DateTool {
       sw.write('0');
     }
     sw.write(Integer.toString(n));
-    int zone = calendar.get(Calendar.ZONE_OFFSET);
+    int zone = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
     // The sign is written separately so hours and minutes are computed from the absolute value;
     // -18000000 ms becomes "-05:00".
     if (zone < 0) {

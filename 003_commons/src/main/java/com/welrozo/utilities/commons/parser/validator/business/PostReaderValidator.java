@@ -160,8 +160,9 @@ public class PostReaderValidator {
      * earlier ones.
      */
     private Document applyAction(ReaderRule rule, Document document) {
-        // Starts true, so a rule with no conditions always runs its actions.
-        boolean conditionsEval = true;
+        // Starts true, so a rule with no conditions always runs its actions; a rule with only OR
+        // conditions starts false, so it runs only when one of them holds.
+        boolean conditionsEval = rule.getWhereOr().isEmpty() || !rule.getWhereAnd().isEmpty();
         String tempVal = null;
         // An AND path counts as met when it selects at least one element; an empty path counts as
         // not met. A path that throws is logged and leaves the flag as it was.

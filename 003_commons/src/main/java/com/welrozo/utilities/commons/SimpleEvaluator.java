@@ -1,0 +1,8 @@
+package com.welrozo.utilities.commons;
+
+/**
+ * Held by PostReaderValidator, which never calls it.
+ */
+public class SimpleEvaluator
+{
+}
