@@ -1,0 +1,21 @@
+package belrivia.api;
+
+/**
+ * Writes the answer to a getShapeStatsList request into the reply and sends it.
+ */
+final class _AMD_IRoi_getShapeStatsList extends IceInternal.IncomingAsync implements AMD_IRoi_getShapeStatsList
+{
+    public _AMD_IRoi_getShapeStatsList(IceInternal.Incoming in)
+    {
+        super(in);
+    }
+
+    public void
+    ice_response(Ice.Object __ret)
+    {
+        IceInternal.BasicStream __os = this.__os();
+        __os.writeObject(__ret);
+        __os.writePendingObjects();
+        __response();
+    }
+}

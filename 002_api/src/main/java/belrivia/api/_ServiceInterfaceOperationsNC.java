@@ -1,0 +1,8 @@
+package belrivia.api;
+
+/**
+ * Operations common to all services; none are dispatched by _IRoiDisp.
+ */
+public interface _ServiceInterfaceOperationsNC
+{
+}
