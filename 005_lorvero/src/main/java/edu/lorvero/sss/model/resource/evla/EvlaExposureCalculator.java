@@ -123,7 +123,7 @@ public class EvlaExposureCalculator implements Serializable, XmlSerializable {
 		timeOnSource 				= new TimeDuration();
 		timeWithOverhead 			= new TimeDuration();
 		rmsNoise 					= new FluxDensity("100.0",FluxDensityUnits.MICROJANSKY);		//Default value
-		brightnessTemp 				= new Temperature();							//Set to zero.
+		brightnessTemp 				= new Temperature();
 		calcType 					= CalcType.TIME_ON_SOURCE;						//Default value
 		needRecalc 					= true;
 		needHydrogenRecalc 			= true;
@@ -139,6 +139,9 @@ public class EvlaExposureCalculator implements Serializable, XmlSerializable {
 		debugInfo 					= new HashMap<>();
 		
 		loadConfusionData();
+		updateOverheadFactor();
+		updateVelocityBandwidth(centerFrequency, bandwidth);
+		updateBrightnessTemperature(rmsNoise);
 	}
 	
 	/**
@@ -1247,7 +1250,7 @@ public class EvlaExposureCalculator implements Serializable, XmlSerializable {
 		// Loaded tables are averaged over the requested band. The fixed per-band defaults are used
 		// when loading fails or a band has no table.
 		if( (sefdsWereLoaded && this.sefdLoader.getSystemTemperatures(band) != null) ) {
-			LinearInterpolator tSysCalcr = sefdLoader.getSystemTemps(band);
+			LinearInterpolator tSysCalcr = sefdLoader.getSystemTemperatures(band);
 			LinearInterpolator antEffCalcr = sefdLoader.getAntennaApEffs(band);
 			baseSysTemp      = getValue(tSysCalcr);
 			antennaEfficiency = getValue(antEffCalcr);
