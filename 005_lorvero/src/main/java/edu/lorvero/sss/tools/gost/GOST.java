@@ -418,28 +418,28 @@ public class GOST implements Runnable
       // The left edge takes priority over the right. If the window is wider than the screen, x
       // becomes screenMinX and the right side stays off screen. Example: with the screen spanning
       // 0..1280, a 400 wide window at x=1000 moves to x=880.
+      if (x + w > screenMaxX)
+        {
+        x = screenMaxX - w;
+        moved = true;
+        }
       if (x < screenMinX)
         {
         x = screenMinX;
-        moved = true;
-        }
-      else if (x + w > screenMaxX)
-        {
-        x = screenMaxX - w;
         moved = true;
         }
 
       int y = bounds.y;
       int h = bounds.height;
       // The same rule applies vertically, with the top edge taking priority.
+      if (y + h > screenMaxY)
+        {
+        y = screenMaxY - h;
+        moved = true;
+        }
       if (y < screenMinY)
         {
         y = screenMinY;
-        moved = true;
-        }
-      else if (y + h > screenMaxY)
-        {
-        y = screenMaxY - h;
         moved = true;
         }
 
@@ -746,8 +746,8 @@ public class GOST implements Runnable
      WidarSubband                  sb,
      int                   sbBlbpRequest)
     {
-    int sbBlbpCountOld = sb.getBlbpCount();
     WidarCorrelationProductGroup pg = sb.getCorrelationProductGroups().get(0);
+    int sbBlbpCountOld = pg.getBlbpCount();
     widar.getBaselineBoardPool();
     // setBlbpCount returns the count actually assigned. The request counts as honored only if that
     // equals the request.

@@ -843,10 +843,9 @@ class SpectralLinePanel extends JPanel implements SubbandAddDeleteListener {
             client.updateBlbpUsage();
             // The recirculation warnings are queued on the event thread so they run after the
             // current update finishes. Each is evaluated when it runs, not when it is queued.
-            SwingUtilities.invokeLater(()-> msgPanel.publishRecircWarning(client.checkACRecircSharedRisk(), bbLabelAC));
-            SwingUtilities.invokeLater(()-> msgPanel.publishRecircWarning(client.checkBDRecircSharedRisk(), bbLabelBD));
-            SwingUtilities.invokeLater(()-> msgPanel.publishRecircWarning(client.checkACRecircRSRORisk(),    bbLabelAC));
-            SwingUtilities.invokeLater(()-> msgPanel.publishRecircWarning(client.checkBDRecircRSRORisk(),    bbLabelBD));
+            // One warning per label: RSRO, when found, outranks shared risk.
+            SwingUtilities.invokeLater(()-> msgPanel.publishRecircWarning(client.checkACRecircRSRORisk() == CfgType.RSRO ? CfgType.RSRO : client.checkACRecircSharedRisk(), bbLabelAC));
+            SwingUtilities.invokeLater(()-> msgPanel.publishRecircWarning(client.checkBDRecircRSRORisk() == CfgType.RSRO ? CfgType.RSRO : client.checkBDRecircSharedRisk(), bbLabelBD));
             // Refreshing every table lets the correlation-product columns reflect the new inputs.
             // After that, this panel's data rate is recomputed.
             SpectralLinePanel.this.updateSubbands(); //refresh correlation products
@@ -894,7 +893,7 @@ class SpectralLinePanel extends JPanel implements SubbandAddDeleteListener {
     }
     
     /**
-     * @return CfgType.SHARED_RISK if any active A/C subband has a recirculation factor above
+     * @return CfgType.SHARED_RISK if any active A/C subband has a recirculation factor of at least
      *         MAX_RECIRCULATION_GENERAL_OBSERVING, otherwise CfgType.STANDARD
      */
     private CfgType checkACRecircSharedRisk() {
@@ -926,7 +925,7 @@ class SpectralLinePanel extends JPanel implements SubbandAddDeleteListener {
     
     /**
      * @return CfgType.RSRO if any active A/C subband has a recirculation factor above
-     *         MAX_RECIRCULATION_GENERAL_OBSERVING, otherwise CfgType.STANDARD
+     *         RECIRCULATION_RSRO_RISK_THRESHOLD, otherwise CfgType.STANDARD
      */
     private CfgType checkACRecircRSRORisk() {
         CfgType rsroCfg = CfgType.STANDARD;
@@ -965,7 +964,7 @@ class SpectralLinePanel extends JPanel implements SubbandAddDeleteListener {
                 // from the table model are skipped.
                 WidarCorrelationProductGroup prodGrp = (WidarCorrelationProductGroup) sb.getCorrelationProductGroups().get(0);
                 if (prodGrp != null 
-                      && prodGrp.getIntegrationTime().getRecirculationFactor() > MAX_RECIRCULATION_GENERAL_OBSERVING )
+                      && prodGrp.getIntegrationTime().getRecirculationFactor() >= MAX_RECIRCULATION_GENERAL_OBSERVING )
                 {
                     currCfg = CfgType.SHARED_RISK;
                 }
@@ -983,7 +982,7 @@ class SpectralLinePanel extends JPanel implements SubbandAddDeleteListener {
             if (sb != null) {
                 WidarCorrelationProductGroup prodGrp = (WidarCorrelationProductGroup) sb.getCorrelationProductGroups().get(0);
                 if (prodGrp != null 
-                      && prodGrp.getIntegrationTime().getRecirculationFactor() > MAX_RECIRCULATION_GENERAL_OBSERVING )
+                      && prodGrp.getIntegrationTime().getRecirculationFactor() > RECIRCULATION_RSRO_RISK_THRESHOLD )
                 {
                     currCfg = CfgType.RSRO;
                 }
@@ -1046,11 +1045,8 @@ class SpectralLinePanel extends JPanel implements SubbandAddDeleteListener {
         msgPanel.publish3BitReceiverWarning(selectedReceiverBand, acIs3Bit, bdIs3Bit, receiverLabel, RECEIVER_LABEL_TEXT);
         
         // Warn the user if P-band or 4-band is chosen:
-        if (selectedReceiverBand.equals(ReceiverBand.EVLA_P)) {
-            msgPanel.publishPBandReceiverWarning(selectedReceiverBand.equals(ReceiverBand.EVLA_P), receiverLabel, RECEIVER_LABEL_TEXT);
-        } else if (selectedReceiverBand.equals(ReceiverBand.EVLA_4)) {
-            msgPanel.publish4BandReceiverWarning(selectedReceiverBand.equals(ReceiverBand.EVLA_4), receiverLabel, RECEIVER_LABEL_TEXT);
-        }
+        msgPanel.publishPBandReceiverWarning(selectedReceiverBand.equals(ReceiverBand.EVLA_P), receiverLabel, RECEIVER_LABEL_TEXT);
+        msgPanel.publish4BandReceiverWarning(selectedReceiverBand.equals(ReceiverBand.EVLA_4), receiverLabel, RECEIVER_LABEL_TEXT);
     
     }
     
