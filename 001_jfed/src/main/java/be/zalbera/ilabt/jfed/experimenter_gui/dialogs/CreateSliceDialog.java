@@ -28,6 +28,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -159,7 +160,7 @@ public class CreateSliceDialog extends GridPane {
     }
 
     // slice_duration is a count of minutes and must be at least 120. For example, 1530 splits into
-    // 30 minutes, 25 hours, then 1 hour and 1 day. Days are capped at MAX_DURATION_DAYS.
+    // 30 minutes, 25 hours, then 1 hour and 1 day. Days are capped at the last entry of the days list.
     if (startupParameters.contains("slice_duration")) {
       try {
         int defaultSliceDuration = Integer.parseInt(startupParameters.getValue("slice_duration"));
@@ -167,7 +168,7 @@ public class CreateSliceDialog extends GridPane {
           userSetMinutes = defaultSliceDuration % 60;
           defaultSliceDuration /= 60;
           userSetHours = defaultSliceDuration % 24;
-          userSetDays = Math.min(defaultSliceDuration / 24, MAX_DURATION_DAYS);
+          userSetDays = Math.min(defaultSliceDuration / 24, MAX_DURATION_DAYS - 1);
         } else {
           LOG.warn("Cannot set the default slice duration to less than two hours!");
         }
@@ -524,7 +525,7 @@ public class CreateSliceDialog extends GridPane {
       return;
     }
 
-    List<String> subAuthNames = easyModel.getSubAuthorityNames();
+    List<String> subAuthNames = new ArrayList<>(easyModel.getSubAuthorityNames());
     assert subAuthNames != null;
     Collections.sort(subAuthNames);
     subAuthComboBox.setItems(FXCollections.observableList(subAuthNames));
@@ -671,13 +672,14 @@ public class CreateSliceDialog extends GridPane {
     } else {
       final Slice slice = slices.get(sliceName);
 
-      // wait until task returns (if not already returned)
-      while (!getVersionTask.isKnown()) {
-        try {
-          Thread.sleep(100);
-        } catch (InterruptedException e) {
-          // ignore
-        }
+      // once the task has returned, check again (on the FX thread)
+      if (!getVersionTask.isKnown()) {
+        getVersionTask.addCallback((task, failure, state) -> {
+          if (getVersionTask.isKnown()) {
+            Platform.runLater(() -> checkAndStartExperiment(actionEvent));
+          }
+        });
+        return;
       }
 
       // The overwrite warning applies only when sliver registration is not supported and the

@@ -41,6 +41,7 @@ import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.stage.Window;
 
+import org.controlsfx.control.ButtonBar;
 import org.controlsfx.dialog.Dialog;
 import org.controlsfx.dialog.DialogAction;
 import org.controlsfx.glyphfont.FontAwesome;
@@ -105,7 +106,7 @@ public class EditSshKeysDialog extends VBox {
         dialog.setMasthead("Edit SSH-keys");
         dialog.setGraphic(GlyphUtils.createDialogGlyph(FontAwesome.Glyph.GROUP, Color.BLUE));
         dialog.setContent(this);
-        editSSHKeysAction = new DialogAction("Edit SSH Keys", this::onEditSshKeysAction);
+        editSSHKeysAction = new DialogAction("Edit SSH Keys", ButtonBar.ButtonType.OK_DONE, false, false, false, this::onEditSshKeysAction);
         dialog.getActions().setAll(editSSHKeysAction, Dialog.ACTION_CANCEL);
 
         List<String> unsupportedAuthorityNames = new ArrayList<>();

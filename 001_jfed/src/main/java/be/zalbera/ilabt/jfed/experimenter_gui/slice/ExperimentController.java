@@ -38,7 +38,11 @@ public class ExperimentController implements ExperimentChangeListener {
      */
     private static final ExecutorService executorService = Executors.newCachedThreadPool();
 
-    private final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2);
+    private final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2, runnable -> {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true); // timed checks must not keep the program from exiting
+        return thread;
+    });
 
     private Window parentWindow = null;
 
@@ -165,12 +169,13 @@ public class ExperimentController implements ExperimentChangeListener {
         // For example, a start 90.4 s away gives getSeconds() of 90, so PROVISIONING is set after
         // 91 s.
         Duration durationToStartTime = Duration.between(Instant.now(), experiment.getRequestedStartTime());
-        Runnable startProvisioning = () -> experiment.setSliceState(SliceState.PROVISIONING);
+        // A restored experiment without a new request RSpec has nothing to provision: it is tested.
+        Runnable startProvisioning = () -> experiment.setSliceState(experiment.getNewRequestRspecSource() != null ? SliceState.PROVISIONING : SliceState.TESTING);
         if (!durationToStartTime.isNegative()) {
             // Add 1 second so the start time has surely passed
             scheduledExecutorService.schedule(startProvisioning, durationToStartTime.getSeconds() + 1, TimeUnit.SECONDS);
         } else {
-            // If the start time has already passed, PROVISIONING is set at once on this thread.
+            // If the start time has already passed, the next state is set at once on this thread.
             startProvisioning.run();
         }
     }

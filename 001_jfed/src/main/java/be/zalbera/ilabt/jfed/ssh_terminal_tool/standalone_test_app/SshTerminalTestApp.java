@@ -77,7 +77,7 @@ public class SshTerminalTestApp extends GuiceApplication {
 
             final GuiceFXMLLoader.Result result = loader.load(SshTerminalTestApp.class.getResource(SSH_TERMINAL_TEST_APP_FXML));
             stage.setScene(new Scene((Parent) result.getRoot()));
-            stage.showAndWait();
+            stage.show();
         } catch (Throwable ex) {
             LOG.error("Fatal error in jFed Ssh Terminal Test App Main Thread: " + ex.getMessage(), ex);
             JFDialogs.create()

@@ -139,12 +139,14 @@ public class ControllerController {
 	 * @param b  the barrier segment to delete
 	 */
 	public void deleteBarrierSegment(ExperimentBarrierSegment b) {
-		// delete all its commands that are still left in there
-		while(!b.getCommands().isEmpty()) {
-			// Always takes element 0 because deleteCommand is expected to remove the command from
-			// b's list. If a command is refused, for example because it has already started, the
-			// list never shrinks and this loop does not end.
-			deleteCommand(b.getCommands().get(0));
+		// delete all its commands that are still left in there; a started command is refused, and
+		// then the segment stays
+		for (ExperimentCommand c : new ArrayList<>(b.getCommands())) {
+			deleteCommand(c);
+		}
+		if (!b.getCommands().isEmpty()) {
+			view.update(UpdateEvent.GENERAL_MESSAGE, "Cannot delete \"" + b.getTag() + "\": some of its commands have started.");
+			return;
 		}
 		// do the deletion
 		model.deleteBarrierSegment(b);

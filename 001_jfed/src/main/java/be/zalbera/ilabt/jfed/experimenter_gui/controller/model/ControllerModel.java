@@ -277,6 +277,7 @@ public class ControllerModel {
                     ExperimentBarrierSegment barrierSegment = new ExperimentBarrierSegment("Barrier segment " + barrierNr, barrierNr);
                     assert barrierSegment.getOrderNumber() == barrierNr;
                     modelRspec.addBarrierSegment(barrierSegment);
+                    if (barrierNr >= nextBarrierID) nextBarrierID = barrierNr + 1;
                     commandScheduler = new CommandScheduler(barrierSegment);
                     schedulers.put(barrierNr, commandScheduler);
 
@@ -356,11 +357,13 @@ public class ControllerModel {
     }
 
     /**
-     * Requires a current barrier segment. Elapsed time is kept, so startTime resumes from it.
+     * Elapsed time is kept, so startTime resumes from it.
      */
     public void stopTime() {
-        schedulers.get(currentBarrierSegment.getOrderNumber()).stopTime();
-        currentBarrierSegment.completedProperty().removeListener(barrierSegmentCompletedListener);
+        if (currentBarrierSegment != null) {
+            schedulers.get(currentBarrierSegment.getOrderNumber()).stopTime();
+            currentBarrierSegment.completedProperty().removeListener(barrierSegmentCompletedListener);
+        }
         stopped.set(true);
     }
 
@@ -399,8 +402,8 @@ public class ControllerModel {
     }
 
     /**
-     * Needs a scheduler for the command's order number and, when its segment exists, a current
-     * barrier segment.
+     * Needs a scheduler for the command's order number. With no current barrier segment left, every
+     * segment is past, so the command counts as completed.
      */
     public void addCommand(ExperimentCommand comm) {
         comm.setSshConnectionProvider(sshConnectionPool);
@@ -419,7 +422,7 @@ public class ControllerModel {
         ExperimentBarrierSegment b = modelRspec.getBarrierSegmentById(comm.getBarrierSegmentOrderNumber());
         if (b != null) {
             // This compares order numbers, while next and previous segment follow list positions.
-            if (b.getOrderNumber() < currentBarrierSegment.getOrderNumber()) {
+            if (currentBarrierSegment == null || b.getOrderNumber() < currentBarrierSegment.getOrderNumber()) {
                 //the equivalent previous barrier segment was already completed => indicate this command was already completed
                 comm.setSkipped(true);
                 comm.setStarted(true);
@@ -556,6 +559,21 @@ public class ControllerModel {
     }
 
     /**
+     * Moves a command whose starting time or node changed to its node's list and reschedules it.
+     */
+    public void updateCommand(ExperimentCommand comm, String oldNodeUniqueID) {
+        FXModelRspec modelRspec = (FXModelRspec) commandsModelRspecProperty.get();
+        FXRspecNode oldNode = modelRspec.getNodeByUniqueId(oldNodeUniqueID);
+        FXRspecNode newNode = modelRspec.getNodeByUniqueId(comm.getNodeUniqueID());
+        if (oldNode != newNode) {
+            if (oldNode != null) oldNode.getCommands().remove(comm);
+            if (newNode != null) newNode.getCommands().add(comm);
+        }
+        schedulers.get(comm.getBarrierSegmentOrderNumber()).deleteCommand(comm);
+        schedulers.get(comm.getBarrierSegmentOrderNumber()).addCommand(comm);
+    }
+
+    /**
      * Linear search over every node's commands; returns null when no command has that ID.
      */
     public ExperimentCommand getCommand(int commandID) {
@@ -579,6 +597,10 @@ public class ControllerModel {
         return null;
     }
 
+
+    public ObservableValue<FXModelRspec> nodeInfoModelRspecProperty() {
+        return nodeInfoModelRspecProperty;
+    }
 
     public FXModelRspec getCommandModelRspec() {
         return commandsModelRspecProperty.get();

@@ -159,20 +159,20 @@ public class ControllerElapsedTimeIndicator extends Pane implements IControllerC
       }
 
       // The edge is left alone while the user drags it, so time updates don't pull it away.
-      if (!dragging && model.allConnectableProperty().get())
+      if (indicatorEdge != null && !dragging && model.allConnectableProperty().get())
         indicatorEdge.setX(newWidth - (EDGE_WIDTH / 2));
       indicator.setWidth(newWidth);
 
     } else if (event == UpdateEvent.ADD_COMMAND) {
       if (barrierSegment.isCompleted()) {
         double newWidth = getWidth();
-        if (!dragging && model.allConnectableProperty().get())
+        if (indicatorEdge != null && !dragging && model.allConnectableProperty().get())
           indicatorEdge.setX(newWidth - (EDGE_WIDTH / 2));
         indicator.setWidth(newWidth);
       }
     } else if (event == UpdateEvent.CLEAR) {
       indicator.setWidth(0);
-      if (model.allConnectableProperty().get())
+      if (indicatorEdge != null && model.allConnectableProperty().get())
         indicatorEdge.setX(-EDGE_WIDTH / 2);
     } else if (event == UpdateEvent.UNREGISTER && model.getEditorMode().equals(ControllerModel.CommandEditorMode.ONLINE_EDITOR)) {
       model.allConnectableProperty().removeListener(modelOnlineListener);

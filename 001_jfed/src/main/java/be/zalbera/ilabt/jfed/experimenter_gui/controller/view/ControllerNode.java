@@ -113,7 +113,7 @@ public class ControllerNode extends Pane implements IControllerComponent {
     mnSaveOutput.setOnAction(new EventHandler<ActionEvent>() {
       @Override
       public void handle(ActionEvent event) {
-        controller.saveOutput(model.getRspecNode(uniqueNodeId).getCommands());
+        controller.saveOutput(model.getCommandModelRspec().getNodeByUniqueId(uniqueNodeId).getCommands());
       }
     });
     mnSaveOutput.setGraphic(fontAwesome.create(FontAwesome.Glyph.SAVE).color(Color.BLUE));

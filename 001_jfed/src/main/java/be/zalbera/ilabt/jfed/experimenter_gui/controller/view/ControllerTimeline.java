@@ -103,6 +103,8 @@ public class ControllerTimeline extends ScrollPane implements IControllerCompone
             // Children are removed while the maps still hold both nodes, because the lookups need
             // them.
             root.getChildren().removeAll(segments.get(b), barriers.get(b));
+            components.remove(segments.get(b));
+            components.remove(barriers.get(b));
 
             segments.remove(b);
             barriers.remove(b);

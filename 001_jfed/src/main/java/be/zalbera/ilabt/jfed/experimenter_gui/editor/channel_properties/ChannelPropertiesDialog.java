@@ -155,7 +155,7 @@ public class ChannelPropertiesDialog extends BorderPane {
 
     /**
      * Prefers the full advertisement and falls back to the available-resources one. If neither has
-     * been fetched, a fetch is started, and its completion calls back here to fill the list.
+     * been fetched, a fetch is started, and its success calls back here to fill the list.
      */
     private void updateChannels() {
         ComponentManagerInfo componentManagerInfo = componentManagerInfoComboBox.getSelectionModel().getSelectedItem();
@@ -191,7 +191,11 @@ public class ChannelPropertiesDialog extends BorderPane {
             if (activeRefreshTask.get() == updateAdvTask) {
                 activeRefreshTask.set(null);
             }
-            updateChannels();
+            // Only a successful fetch refills the list; after a failure or cancel, updateChannels
+            // would start the next fetch at once, without end.
+            if (event.getEventType() == WorkerStateEvent.WORKER_STATE_SUCCEEDED) {
+                updateChannels();
+            }
         };
         updateAdvTask.setOnSucceeded(removeOnFinished);
         updateAdvTask.setOnCancelled(removeOnFinished);

@@ -113,7 +113,7 @@ public class InterfacePropertiesTab extends PropertiesTab {
                 } else {
                     ipv4NetMask.setText("255.255.255.0");
                 }
-            } else {
+            } else if (ipToggleGroup.getSelectedToggle() == ipv6RadioButton) {
                 ipv4Address.clear();
                 ipv4NetMask.clear();
                 if (ipAddress != null && "ipv6".equalsIgnoreCase(ipAddress.getType())) {

@@ -19,10 +19,11 @@ import javafx.beans.value.ObservableValue;
 public abstract class SliceRibbonTab extends RibbonTab {
     protected final ObjectProperty<ExperimentViewController> activeExperimentViewController = new SimpleObjectProperty<>();
 
+    // Style updates are posted with Platform.runLater, so they run on the FX thread after the
+    // current change has finished. This field keeps the listener alive for its weak wrapper.
+    private final InvalidationListener sliceStateInvalidationListener = observable -> Platform.runLater(this::updateTabStyle);
+
     public SliceRibbonTab() {
-        // Style updates are posted with Platform.runLater, so they run on the FX thread after the
-        // current change has finished.
-        InvalidationListener sliceStateInvalidationListener = observable -> Platform.runLater(this::updateTabStyle);
         WeakInvalidationListener weakSliceStateInvalidationListener = new WeakInvalidationListener(sliceStateInvalidationListener);
 
         activeExperimentViewControllerProperty().addListener(new ChangeListener<ExperimentViewController>() {

@@ -99,14 +99,14 @@ public class UserSpecParser implements Callable<List<UserSpec>>
         while (eventReader.hasNext()) {
             XMLEvent e = eventReader.nextEvent();
             if (e.isStartElement() && e.asStartElement().getName().equals(RspecXmlConstants.Q_JFEDSSH_KEY)) {
-                // The key text must be the event right after the start tag. An empty key element
-                // or a comment before the text throws.
-                e=eventReader.nextEvent();
-                if(!e.isCharacters())
+                // The key is all text up to the end tag (a reader may split it, e.g. at "&amp;").
+                // An empty key element throws.
+                String key = eventReader.getElementText();
+                if(key.isEmpty())
                     throw new RspecParseException(e.getLocation(), "Expected characters in sshkey");
-                keys.add(e.asCharacters().getData());
+                keys.add(key);
             }
-            // After a key, e holds the text event, so this end check never fires on it.
+            // After a key, e holds its start element, so this end check never fires on it.
             if (e.isEndElement()  && e.asEndElement().getName().equals(RspecXmlConstants.Q_JFEDSSH_USER_SSH_KEYS)) {
                 return new UserSpec(user, keys);
             }

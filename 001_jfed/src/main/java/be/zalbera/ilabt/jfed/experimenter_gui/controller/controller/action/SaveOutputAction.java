@@ -42,7 +42,7 @@ public class SaveOutputAction implements IAction {
 	public boolean execute(ControllerModel model, IControllerComponent view) {
 		// The cast assumes the view is a ControllerUI; any other IControllerComponent throws
 		// ClassCastException here.
-		SaveOutputDialog saveOutputDialog = new SaveOutputDialog(((ControllerUI)view).getScene().getWindow(), model.getNodes(), preSelection);
+		SaveOutputDialog saveOutputDialog = new SaveOutputDialog(((ControllerUI)view).getScene().getWindow(), model.getCommandModelRspec().getNodes(), preSelection);
 		List<ExperimentCommand> commands = saveOutputDialog.showDialog();
 		// If the dialog is cancelled (null) or nothing is selected, the method returns false
 		// without opening a file chooser.

@@ -21,6 +21,7 @@ public class UpdateCommandAction implements IAction {
 
 	@Override
 	public boolean execute(ControllerModel model, IControllerComponent view) {
+		String oldNodeUniqueID = o1.getNodeUniqueID();
 
 		// Change the values of the command
 		if (!o1.getCommand().equals(o2.getCommand())) {
@@ -39,6 +40,7 @@ public class UpdateCommandAction implements IAction {
 		if (!o1.getTag().equals(o2.getTag())) {
 			o1.setTag(o2.getTag());
 		}
+		model.updateCommand(o1, oldNodeUniqueID);
 		view.update(UpdateEvent.UPDATE_COMMAND, o1);
 		return true;
 
@@ -46,6 +48,7 @@ public class UpdateCommandAction implements IAction {
 
 	@Override
 	public boolean undo(ControllerModel model, IControllerComponent view) {
+		String oldNodeUniqueID = o1.getNodeUniqueID();
 		
 		// Unlike the other fields, the command text is restored whenever it is non-null, without
 		// checking whether it differs.
@@ -64,6 +67,7 @@ public class UpdateCommandAction implements IAction {
 		if(!o1.getTag().equals(backup.getTag())){
 			o1.setTag(backup.getTag());
 		}
+		model.updateCommand(o1, oldNodeUniqueID);
 		view.update(UpdateEvent.UPDATE_COMMAND, o1);
 		return true;
 	}

@@ -1,0 +1,5 @@
+package be.zalbera.ilabt.jfed.connectivity_tester;
+
+public enum Status {
+    SUCCEEDED, FAILED, SKIPPED
+}

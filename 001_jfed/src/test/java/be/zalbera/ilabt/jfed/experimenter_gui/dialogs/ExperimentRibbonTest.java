@@ -1,0 +1,198 @@
+package be.zalbera.ilabt.jfed.experimenter_gui.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import be.zalbera.ilabt.jfed.experimenter_gui.controller.model.ControllerModelFactory;
+import be.zalbera.ilabt.jfed.experimenter_gui.controller.view.ControllerNodeFactory;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.Experiment;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentControllerFactory;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentViewController;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentViewControllerFactory;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentViewControllerTab;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.SliceState;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.actions.ExperimentActionsFactory;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.ribbon_tabs.RspecViewerRibbonTab;
+import be.zalbera.ilabt.jfed.experimenter_gui.slice.tasks.ExperimentTasksFactory;
+import be.zalbera.ilabt.jfed.highlevel.controller.HighLevelController;
+import be.zalbera.ilabt.jfed.highlevel.controller.TaskThread;
+import be.zalbera.ilabt.jfed.highlevel.model.AuthorityList;
+import be.zalbera.ilabt.jfed.highlevel.model.EasyModel;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
+import be.zalbera.ilabt.jfed.lowlevel.api.user_spec.UserSpec;
+import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.impl.AutomaticAggregateManagerWrapper;
+import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityFinder;
+import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
+import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
+import be.zalbera.ilabt.jfed.rspec.parser.extensions.UserSpecWriter;
+import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
+import be.zalbera.ilabt.jfed.util.GeniUrn;
+import be.zalbera.ilabt.jfed.util.KeyUtil;
+import be.zalbera.ilabt.jfed.util.ProxyPreferencesManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyPairGenerator;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextArea;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The experiment ribbon and its dialogs against the testbed stand-in (in a temporary directory). Needs a display (Xvfb). */
+public class ExperimentRibbonTest {
+    private static GeniUserProvider users;
+    private static EasyModel easyModel;
+    private static ExperimentTasksFactory tasks;
+    private static ExperimentViewControllerFactory factory;
+    private static AutomaticAggregateManagerWrapper.AutomaticAggregateManagerWrapperFactory amFactory = new AutomaticAggregateManagerWrapper.AutomaticAggregateManagerWrapperFactory();
+    private static String request;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        File tmp = Files.createTempDirectory("ribbon").toFile();
+        System.setProperty("testbed.dir", new File(tmp, "testbed").getPath());
+        System.setProperty("user.home", tmp.getPath());
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // another test started JavaFX
+        }
+        Platform.setImplicitExit(false);
+        String pem = new String(Files.readAllBytes(Paths.get(ExperimentRibbonTest.class.getResource("/be/zalbera/ilabt/jfed/alice.pem").toURI())), StandardCharsets.US_ASCII);
+        AuthorityList authorityList = new AuthorityList();
+        GeniUrn alice = GeniUrn.parse("urn:publicid:IDN+testbed.local+user+alice");
+        users = new GeniUserProvider();
+        users.setLoggedInGeniUser(new GeniUser(KeyUtil.readPemCertificate(pem), KeyUtil.readPemPrivateKey(pem, null), alice,
+                authorityList.finder().findByUrn(alice, AuthorityFinder.Purpose.CREATE_SLIVER)));
+        easyModel = new EasyModel();
+        tasks = new ExperimentTasksFactory(users, easyModel, new HighLevelController(users, easyModel, new TaskThread()), authorityList, amFactory);
+        factory = new ExperimentViewControllerFactory(new ExperimentControllerFactory(authorityList, tasks),
+                new ControllerModelFactory(users, new ProxyPreferencesManager(), new ControllerNodeFactory(users, null, null)), new JFedGuiPreferences());
+        request = new String(Files.readAllBytes(Paths.get(ExperimentRibbonTest.class.getResource("/be/zalbera/ilabt/jfed/experimenter_gui/example-request.xml").toURI())), StandardCharsets.UTF_8);
+    }
+
+    private static <T> T onFx(Callable<T> callable) throws Exception {
+        FutureTask<T> task = new FutureTask<>(callable);
+        Platform.runLater(task);
+        return task.get();
+    }
+
+    private static ExperimentViewController readyExperiment(String name) throws Exception {
+        Experiment experiment = new Experiment(name, null, new RequestRspecSource(request, ModelRspecType.FX), null, Instant.now().plus(2, ChronoUnit.HOURS), false);
+        ExperimentViewController evc = onFx(() -> factory.createExperimentViewController(experiment));
+        awaitReady(experiment);
+        return evc;
+    }
+
+    /** Collects garbage while waiting, so only strongly held listeners still react. */
+    private static void awaitReady(Experiment experiment) throws Exception {
+        for (int i = 0; i < 300 && experiment.getSliceState() != SliceState.READY; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertEquals(SliceState.READY, experiment.getSliceState());
+        onFx(() -> null); // let posted style and binding updates run
+    }
+
+    /** The showing dialog with this header, or null. */
+    private static DialogPane dialog(String header) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            DialogPane pane = onFx(() -> Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
+                    .filter(r -> r instanceof DialogPane && header.equals(((DialogPane) r).getHeaderText())).map(r -> (DialogPane) r).findFirst().orElse(null));
+            if (pane != null) {
+                return pane;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    private static void press(DialogPane pane, String buttonText) {
+        ButtonType type = pane.getButtonTypes().stream().filter(t -> t.getText().equals(buttonText)).findFirst().get();
+        Platform.runLater(() -> ((Button) pane.lookupButton(type)).fire());
+    }
+
+    /** The ribbon follows its experiment (restyled also after a GC, buttons enabled once ready); Stop releases the nodes at the testbed. */
+    @Test
+    public void ribbonFollowsExperimentAndStopReleasesIt() throws Exception {
+        RspecViewerRibbonTab tab = onFx(() -> new RspecViewerRibbonTab(null, new ExperimentActionsFactory(amFactory), tasks));
+        Experiment experiment = new Experiment("rib1", null, new RequestRspecSource(request, ModelRspecType.FX), null, Instant.now().plus(2, ChronoUnit.HOURS), false);
+        ExperimentViewController evc = onFx(() -> factory.createExperimentViewController(experiment));
+        onFx(() -> {
+            tab.setActiveExperimentViewController(evc);
+            Stage stage = new Stage();
+            stage.setScene(new Scene(new VBox(new TabPane(tab), evc)));
+            stage.show();
+            return stage;
+        });
+        Button restart = (Button) tab.getContent().lookup("#restartExperimentButton");
+        Button stop = (Button) tab.getContent().lookup("#stopExperimentButton");
+        assertTrue(restart.isDisabled());
+        awaitReady(experiment);
+        Tab ready = new Tab();
+        ExperimentViewControllerTab.TabStyle.updateTabStyle(ready, SliceState.READY);
+        assertEquals(ready.getStyle(), tab.getStyle());
+        assertFalse(restart.isDisabled());
+
+        Platform.runLater(stop::fire);
+        press(dialog("Stop experiment rib1?"), "Yes");
+        for (int i = 0; i < 100 && experiment.getSlice().getManifestRspec() != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(experiment.getSlice().getManifestRspec());
+        assertTrue(amFactory.create(experiment.getSlice().getAuthorities().get(0)).status(experiment.getSlice().getUrn()).isEmpty());
+        assertTrue(stop.isDisabled() && restart.isDisabled());
+    }
+
+    /** Edit SSH keys: invalid input keeps the dialog open; valid input closes it and the testbed's nodes get the keys. */
+    @Test
+    public void editSshKeysStaysOpenOnInvalidInputAndUpdatesNodes() throws Exception {
+        ExperimentViewController evc = readyExperiment("rib2");
+        Platform.runLater(() -> new EditSshKeysDialog(null, evc.getExperimentController(), tasks, users, easyModel, new JFedGuiPreferences(), amFactory).showDialog());
+        DialogPane editor = dialog("Edit SSH-keys");
+        TextArea xml = (TextArea) editor.lookup(".text-area");
+        onFx(() -> { xml.setText("no xml"); return null; });
+        press(editor, "Edit SSH Keys");
+        press(dialog("Cannot update SSH-keys!"), "OK");
+        assertTrue(onFx(() -> editor.getScene().getWindow().isShowing()));
+
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        String key = KeyUtil.publicKeyToOpenSshAuthorizedKeysFormat(generator.generateKeyPair().getPublic());
+        String alice = users.getLoggedInGeniUser().getUserUrn().getValue();
+        String text = new UserSpecWriter(Collections.singletonList(new UserSpec(alice, Collections.singletonList(key)))).call();
+        onFx(() -> { xml.setText(text); return null; });
+        press(editor, "Edit SSH Keys");
+        GeniUrn slice = evc.getExperiment().getSlice().getUrn();
+        AutomaticAggregateManagerWrapper am = amFactory.create(evc.getExperiment().getSlice().getAuthorities().get(0));
+        for (int i = 0; i < 50 && !am.getUsers(slice).get(0).getSshKey().get(0).contains(key.split(" ")[1]); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(onFx(() -> editor.getScene() == null || !editor.getScene().getWindow().isShowing()));
+        UserSpec user = am.getUsers(slice).get(0);
+        assertEquals(alice, user.getUrn());
+        assertEquals(1, user.getSshKey().size());
+        assertTrue(user.getSshKey().get(0).contains(key.split(" ")[1]));
+    }
+}
