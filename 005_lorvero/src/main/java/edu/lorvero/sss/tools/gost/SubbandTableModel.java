@@ -110,7 +110,7 @@ class SubbandTableModel extends AbstractTableModel {
             return col == 0 ? sb != null : "";
         }
         WidarCorrelationProductGroup pg = sb.getCorrelationProductGroups().get(0);
-        int chPp = 256 * pg.getBlbpCount() * pg.getIntegrationTime().getRecirculationFactor();
+        int chPp = channelsTimesProducts(pg);
         int channels = pg.getPolarizationProducts().isEmpty() ? 0 : chPp / pg.getPolarizationProducts().size();
         BigDecimal bwMhz = sb.getBandwidth().toUnits(FrequencyUnits.MEGAHERTZ);
         switch (col) {
@@ -127,7 +127,12 @@ class SubbandTableModel extends AbstractTableModel {
 
     private DataRate rateOf(WidarSubband sb) {
         WidarCorrelationProductGroup pg = sb.getCorrelationProductGroups().get(0);
-        return WidebandPanel.rateFor(27, 256 * pg.getBlbpCount() * pg.getIntegrationTime().getRecirculationFactor(), dumpTime);
+        return WidebandPanel.rateFor(27, channelsTimesProducts(pg), dumpTime);
+    }
+
+    /** Each BlBP gives 256 channels x polarization products, times the recirculation factor. */
+    private static int channelsTimesProducts(WidarCorrelationProductGroup pg) {
+        return 256 * pg.getBlbpCount() * pg.getIntegrationTime().getRecirculationFactor();
     }
 
     @Override

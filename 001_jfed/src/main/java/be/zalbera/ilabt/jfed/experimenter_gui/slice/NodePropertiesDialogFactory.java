@@ -20,7 +20,7 @@ public class NodePropertiesDialogFactory {
         line(sb, "Component manager", node.getComponentManagerId());
         line(sb, "Sliver type", node.getSliverTypeName());
         for (RspecLoginService l : node.getLoginServices())
-            sb.append("SSH login: ssh -p ").append(l.getPort()).append(' ').append(l.getUsername()).append('@').append(l.getHostname()).append('\n');
+            sb.append("SSH login: ").append(l.getSshCommand()).append('\n');
         TextArea text = new TextArea(sb.toString());
         text.setEditable(false);
         Alert alert = new Alert(Alert.AlertType.INFORMATION);

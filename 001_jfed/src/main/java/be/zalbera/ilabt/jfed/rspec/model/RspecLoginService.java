@@ -29,4 +29,9 @@ public class RspecLoginService {
     public String getUsername() {
         return username;
     }
+
+    /** The command that logs in here: {@code ssh -p <port> <user>@<host>}. */
+    public String getSshCommand() {
+        return "ssh -p " + port + " " + username + "@" + hostname;
+    }
 }

@@ -98,14 +98,19 @@ public class SshConnectionPool implements SshConnectionProvider {
         FXRspecNode node = modelRspec.get() == null ? null : modelRspec.get().getNodeByUniqueId(nodeUniqueId);
         if (node == null || node.getLoginServices().isEmpty())
             throw new JSchException("No SSH login known for node " + nodeUniqueId);
-        RspecLoginService login = node.getLoginServices().get(0);
-        JSch jsch = new JSch();
-        jsch.addIdentity("user", KeyUtil.privateKeyToAnyPem(user.getPrivateKey()).getBytes(StandardCharsets.US_ASCII), null, null);
-        session = jsch.getSession(login.getUsername(), login.getHostname(), login.getPort());
-        session.setConfig("StrictHostKeyChecking", "no");
-        session.connect(15000);
+        session = connect(user, node.getLoginServices().get(0), 15000);
         sessions.put(nodeUniqueId, session);
         Platform.runLater(this::refresh);
+        return session;
+    }
+
+    /** Opens an SSH session to the login, authenticated with the user's private key. */
+    public static Session connect(GeniUser user, RspecLoginService login, int timeoutMillis) throws JSchException {
+        JSch jsch = new JSch();
+        jsch.addIdentity("user", KeyUtil.privateKeyToAnyPem(user.getPrivateKey()).getBytes(StandardCharsets.US_ASCII), null, null);
+        Session session = jsch.getSession(login.getUsername(), login.getHostname(), login.getPort());
+        session.setConfig("StrictHostKeyChecking", "no");
+        session.connect(timeoutMillis);
         return session;
     }
 

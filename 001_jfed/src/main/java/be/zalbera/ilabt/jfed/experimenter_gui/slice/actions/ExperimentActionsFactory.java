@@ -104,8 +104,7 @@ public class ExperimentActionsFactory {
         StringBuilder sb = new StringBuilder();
         for (FXRspecNode node : manifest.getNodes()) {
             for (RspecLoginService login : node.getLoginServices()) {
-                sb.append(node.getClientId()).append(": ssh -p ").append(login.getPort()).append(' ')
-                        .append(login.getUsername()).append('@').append(login.getHostname()).append('\n');
+                sb.append(node.getClientId()).append(": ").append(login.getSshCommand()).append('\n');
             }
         }
         return sb.toString();

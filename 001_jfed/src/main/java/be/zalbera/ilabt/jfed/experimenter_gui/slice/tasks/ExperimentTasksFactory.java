@@ -1,5 +1,6 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.slice.tasks;
 
+import be.zalbera.ilabt.jfed.experimenter_gui.controller.model.SshConnectionPool;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.Experiment;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentController;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.SliceState;
@@ -21,13 +22,10 @@ import be.zalbera.ilabt.jfed.rspec.rspec_source.ManifestRspecSource;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 import be.zalbera.ilabt.jfed.ui.javafx.dialogs.JFDialogs;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
-import be.zalbera.ilabt.jfed.util.KeyUtil;
 
 import com.jcraft.jsch.ChannelExec;
-import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -292,11 +290,7 @@ public class ExperimentTasksFactory {
     }
 
     private static void testLogin(GeniUser user, RspecLoginService login) throws Exception {
-        JSch jsch = new JSch();
-        jsch.addIdentity("user", KeyUtil.privateKeyToAnyPem(user.getPrivateKey()).getBytes(StandardCharsets.US_ASCII), null, null);
-        Session session = jsch.getSession(login.getUsername(), login.getHostname(), login.getPort());
-        session.setConfig("StrictHostKeyChecking", "no");
-        session.connect(10_000);
+        Session session = SshConnectionPool.connect(user, login, 10_000);
         try {
             ChannelExec channel = (ChannelExec) session.openChannel("exec");
             channel.setCommand("true");
