@@ -1,10 +1,12 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.controller;
 
+import static be.zalbera.ilabt.jfed.FxTestSupport.fx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import be.zalbera.ilabt.jfed.FxTestSupport;
 import be.zalbera.ilabt.jfed.experimenter_gui.controller.controller.ControllerController;
 import be.zalbera.ilabt.jfed.experimenter_gui.controller.model.ControllerModel;
 import be.zalbera.ilabt.jfed.experimenter_gui.controller.model.ControllerModel.CommandEditorMode;
@@ -22,12 +24,8 @@ import be.zalbera.ilabt.jfed.util.GeniUrn;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
@@ -56,23 +54,12 @@ public class ControllerTest {
         sshd.setPublickeyAuthenticator((user, key, session) -> key.equals(keys.getPublic()));
         sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
         sshd.start();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test class started JavaFX in this JVM
-        }
-        Platform.setImplicitExit(false);
+        FxTestSupport.start();
     }
 
     @AfterClass
     public static void tearDown() throws Exception {
         sshd.stop(true);
-    }
-
-    private static <T> T fx(Callable<T> callable) throws Exception {
-        FutureTask<T> task = new FutureTask<>(callable);
-        Platform.runLater(task);
-        return task.get(20, TimeUnit.SECONDS);
     }
 
     private static void await(BooleanSupplier condition) throws Exception {

@@ -1,10 +1,10 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.dialogs;
 
-import static be.zalbera.ilabt.jfed.experimenter_gui.editor.FxTestSupport.fx;
+import static be.zalbera.ilabt.jfed.FxTestSupport.fx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import be.zalbera.ilabt.jfed.experimenter_gui.editor.FxTestSupport;
+import be.zalbera.ilabt.jfed.FxTestSupport;
 import be.zalbera.ilabt.jfed.experimenter_gui.reservations.StartEndDurationPane;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.Experiment;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentViewController;

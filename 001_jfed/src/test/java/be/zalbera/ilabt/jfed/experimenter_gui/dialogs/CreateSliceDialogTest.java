@@ -2,6 +2,7 @@ package be.zalbera.ilabt.jfed.experimenter_gui.dialogs;
 
 import static org.junit.Assert.assertEquals;
 
+import be.zalbera.ilabt.jfed.FxTestSupport;
 import be.zalbera.ilabt.jfed.experimenter_gui.StartupParameters;
 import be.zalbera.ilabt.jfed.highlevel.controller.HighLevelController;
 import be.zalbera.ilabt.jfed.highlevel.controller.TaskThread;
@@ -20,10 +21,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.FutureTask;
 
 import javafx.application.Application;
-import javafx.application.Platform;
 import javafx.collections.FXCollections;
 
 import org.junit.Test;
@@ -34,11 +33,7 @@ public class CreateSliceDialogTest {
     @Test
     public void longDefaultDurationIsCappedToTheList() throws Exception {
         System.setProperty("testbed.dir", new File(Files.createTempDirectory("testbed").toFile(), "tb").getPath());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started JavaFX
-        }
+        FxTestSupport.start();
         AuthorityList authorityList = new AuthorityList();
         GeniUrn alice = GeniUrn.parse("urn:publicid:IDN+testbed.local+user+alice");
         GeniUserProvider users = new GeniUserProvider();
@@ -62,10 +57,8 @@ public class CreateSliceDialogTest {
             }
         });
         RequestRspecSource request = new RequestRspecSource("<rspec type=\"request\" xmlns=\"http://www.geni.net/resources/rspec/3\"/>", ModelRspecType.FX);
-        FutureTask<CreateSliceDialog> create = new FutureTask<>(() -> new CreateSliceDialog(request, new HighLevelController(users, easyModel, new TaskThread()), users, easyModel,
+        CreateSliceDialog dialog = FxTestSupport.fx(() -> new CreateSliceDialog(request, new HighLevelController(users, easyModel, new TaskThread()), users, easyModel,
                 FXCollections.observableHashMap(), null, authorityList.getAuthorityListModel(), authorityList.finder(), parameters));
-        Platform.runLater(create);
-        CreateSliceDialog dialog = create.get();
 
         assertEquals(Integer.valueOf(99), dialog.daysComboBox.getSelectionModel().getSelectedItem());
         assertEquals(Arrays.asList("zeta", "alpha"), easyModel.getSubAuthorityNames());

@@ -1,10 +1,12 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.dialogs;
 
+import static be.zalbera.ilabt.jfed.FxTestSupport.fx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import be.zalbera.ilabt.jfed.FxTestSupport;
 import be.zalbera.ilabt.jfed.experimenter_gui.controller.model.ControllerModelFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.controller.view.ControllerNodeFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.Experiment;
@@ -20,11 +22,9 @@ import be.zalbera.ilabt.jfed.highlevel.controller.HighLevelController;
 import be.zalbera.ilabt.jfed.highlevel.controller.TaskThread;
 import be.zalbera.ilabt.jfed.highlevel.model.AuthorityList;
 import be.zalbera.ilabt.jfed.highlevel.model.EasyModel;
-import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.lowlevel.api.user_spec.UserSpec;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.impl.AutomaticAggregateManagerWrapper;
-import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityFinder;
 import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.parser.extensions.UserSpecWriter;
@@ -41,8 +41,6 @@ import java.security.KeyPairGenerator;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Collections;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
@@ -73,18 +71,9 @@ public class ExperimentRibbonTest {
         File tmp = Files.createTempDirectory("ribbon").toFile();
         System.setProperty("testbed.dir", new File(tmp, "testbed").getPath());
         System.setProperty("user.home", tmp.getPath());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started JavaFX
-        }
-        Platform.setImplicitExit(false);
-        String pem = new String(Files.readAllBytes(Paths.get(ExperimentRibbonTest.class.getResource("/be/zalbera/ilabt/jfed/alice.pem").toURI())), StandardCharsets.US_ASCII);
+        FxTestSupport.start();
         AuthorityList authorityList = new AuthorityList();
-        GeniUrn alice = GeniUrn.parse("urn:publicid:IDN+testbed.local+user+alice");
-        users = new GeniUserProvider();
-        users.setLoggedInGeniUser(new GeniUser(KeyUtil.readPemCertificate(pem), KeyUtil.readPemPrivateKey(pem, null), alice,
-                authorityList.finder().findByUrn(alice, AuthorityFinder.Purpose.CREATE_SLIVER)));
+        users = FxTestSupport.loggedInAlice(authorityList);
         easyModel = new EasyModel();
         tasks = new ExperimentTasksFactory(users, easyModel, new HighLevelController(users, easyModel, new TaskThread()), authorityList, amFactory);
         factory = new ExperimentViewControllerFactory(new ExperimentControllerFactory(authorityList, tasks),
@@ -92,15 +81,9 @@ public class ExperimentRibbonTest {
         request = new String(Files.readAllBytes(Paths.get(ExperimentRibbonTest.class.getResource("/be/zalbera/ilabt/jfed/experimenter_gui/example-request.xml").toURI())), StandardCharsets.UTF_8);
     }
 
-    private static <T> T onFx(Callable<T> callable) throws Exception {
-        FutureTask<T> task = new FutureTask<>(callable);
-        Platform.runLater(task);
-        return task.get();
-    }
-
     private static ExperimentViewController readyExperiment(String name) throws Exception {
         Experiment experiment = new Experiment(name, null, new RequestRspecSource(request, ModelRspecType.FX), null, Instant.now().plus(2, ChronoUnit.HOURS), false);
-        ExperimentViewController evc = onFx(() -> factory.createExperimentViewController(experiment));
+        ExperimentViewController evc = fx(() -> factory.createExperimentViewController(experiment));
         awaitReady(experiment);
         return evc;
     }
@@ -112,13 +95,13 @@ public class ExperimentRibbonTest {
             Thread.sleep(100);
         }
         assertEquals(SliceState.READY, experiment.getSliceState());
-        onFx(() -> null); // let posted style and binding updates run
+        fx(() -> null); // let posted style and binding updates run
     }
 
     /** The showing dialog with this header, or null. */
     private static DialogPane dialog(String header) throws Exception {
         for (int i = 0; i < 50; i++) {
-            DialogPane pane = onFx(() -> Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
+            DialogPane pane = fx(() -> Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
                     .filter(r -> r instanceof DialogPane && header.equals(((DialogPane) r).getHeaderText())).map(r -> (DialogPane) r).findFirst().orElse(null));
             if (pane != null) {
                 return pane;
@@ -136,10 +119,10 @@ public class ExperimentRibbonTest {
     /** The ribbon follows its experiment (restyled also after a GC, buttons enabled once ready); Stop releases the nodes at the testbed. */
     @Test
     public void ribbonFollowsExperimentAndStopReleasesIt() throws Exception {
-        RspecViewerRibbonTab tab = onFx(() -> new RspecViewerRibbonTab(null, new ExperimentActionsFactory(amFactory), tasks));
+        RspecViewerRibbonTab tab = fx(() -> new RspecViewerRibbonTab(null, new ExperimentActionsFactory(amFactory), tasks));
         Experiment experiment = new Experiment("rib1", null, new RequestRspecSource(request, ModelRspecType.FX), null, Instant.now().plus(2, ChronoUnit.HOURS), false);
-        ExperimentViewController evc = onFx(() -> factory.createExperimentViewController(experiment));
-        onFx(() -> {
+        ExperimentViewController evc = fx(() -> factory.createExperimentViewController(experiment));
+        fx(() -> {
             tab.setActiveExperimentViewController(evc);
             Stage stage = new Stage();
             stage.setScene(new Scene(new VBox(new TabPane(tab), evc)));
@@ -172,24 +155,24 @@ public class ExperimentRibbonTest {
         Platform.runLater(() -> new EditSshKeysDialog(null, evc.getExperimentController(), tasks, users, easyModel, new JFedGuiPreferences(), amFactory).showDialog());
         DialogPane editor = dialog("Edit SSH-keys");
         TextArea xml = (TextArea) editor.lookup(".text-area");
-        onFx(() -> { xml.setText("no xml"); return null; });
+        fx(() -> { xml.setText("no xml"); return null; });
         press(editor, "Edit SSH Keys");
         press(dialog("Cannot update SSH-keys!"), "OK");
-        assertTrue(onFx(() -> editor.getScene().getWindow().isShowing()));
+        assertTrue(fx(() -> editor.getScene().getWindow().isShowing()));
 
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         String key = KeyUtil.publicKeyToOpenSshAuthorizedKeysFormat(generator.generateKeyPair().getPublic());
         String alice = users.getLoggedInGeniUser().getUserUrn().getValue();
         String text = new UserSpecWriter(Collections.singletonList(new UserSpec(alice, Collections.singletonList(key)))).call();
-        onFx(() -> { xml.setText(text); return null; });
+        fx(() -> { xml.setText(text); return null; });
         press(editor, "Edit SSH Keys");
         GeniUrn slice = evc.getExperiment().getSlice().getUrn();
         AutomaticAggregateManagerWrapper am = amFactory.create(evc.getExperiment().getSlice().getAuthorities().get(0));
         for (int i = 0; i < 50 && !am.getUsers(slice).get(0).getSshKey().get(0).contains(key.split(" ")[1]); i++) {
             Thread.sleep(100);
         }
-        assertTrue(onFx(() -> editor.getScene() == null || !editor.getScene().getWindow().isShowing()));
+        assertTrue(fx(() -> editor.getScene() == null || !editor.getScene().getWindow().isShowing()));
         UserSpec user = am.getUsers(slice).get(0);
         assertEquals(alice, user.getUrn());
         assertEquals(1, user.getSshKey().size());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import be.zalbera.ilabt.jfed.FxTestSupport;
 import be.zalbera.ilabt.jfed.experimenter_gui.controller.model.ControllerModelFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.controller.view.ControllerNodeFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.tasks.ExperimentTasksFactory;
@@ -11,29 +12,21 @@ import be.zalbera.ilabt.jfed.highlevel.controller.HighLevelController;
 import be.zalbera.ilabt.jfed.highlevel.controller.TaskThread;
 import be.zalbera.ilabt.jfed.highlevel.model.AuthorityList;
 import be.zalbera.ilabt.jfed.highlevel.model.EasyModel;
-import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.impl.AutomaticAggregateManagerWrapper;
-import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityFinder;
 import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
-import be.zalbera.ilabt.jfed.util.GeniUrn;
-import be.zalbera.ilabt.jfed.util.KeyUtil;
 import be.zalbera.ilabt.jfed.util.ProxyPreferencesManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.concurrent.FutureTask;
-
-import javafx.application.Platform;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,18 +45,9 @@ public class ExperimentLifeCycleTest {
         File tmp = Files.createTempDirectory("experiment").toFile();
         System.setProperty("testbed.dir", new File(tmp, "testbed").getPath());
         System.setProperty("user.home", tmp.getPath());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started JavaFX
-        }
-        String pem = new String(Files.readAllBytes(Paths.get(ExperimentLifeCycleTest.class.getResource("/be/zalbera/ilabt/jfed/alice.pem").toURI())), StandardCharsets.US_ASCII);
-        X509Certificate certificate = KeyUtil.readPemCertificate(pem);
+        FxTestSupport.start();
         AuthorityList authorityList = new AuthorityList();
-        GeniUrn alice = GeniUrn.parse("urn:publicid:IDN+testbed.local+user+alice");
-        GeniUserProvider users = new GeniUserProvider();
-        users.setLoggedInGeniUser(new GeniUser(certificate, KeyUtil.readPemPrivateKey(pem, null), alice,
-                authorityList.finder().findByUrn(alice, AuthorityFinder.Purpose.CREATE_SLIVER)));
+        GeniUserProvider users = FxTestSupport.loggedInAlice(authorityList);
         easyModel = new EasyModel();
         HighLevelController hlc = new HighLevelController(users, easyModel, new TaskThread());
         ExperimentTasksFactory tasks = new ExperimentTasksFactory(users, easyModel, hlc, authorityList, new AutomaticAggregateManagerWrapper.AutomaticAggregateManagerWrapperFactory());
@@ -74,9 +58,7 @@ public class ExperimentLifeCycleTest {
 
     /** Shows the experiment as the dialog does, on the FX thread. */
     private static void start(Experiment experiment) throws Exception {
-        FutureTask<ExperimentViewController> create = new FutureTask<>(() -> factory.createExperimentViewController(experiment));
-        Platform.runLater(create);
-        create.get();
+        FxTestSupport.fx(() -> factory.createExperimentViewController(experiment));
     }
 
     private static void awaitState(Experiment experiment, SliceState state) throws InterruptedException {

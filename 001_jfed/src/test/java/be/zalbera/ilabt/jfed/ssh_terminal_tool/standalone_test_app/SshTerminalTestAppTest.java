@@ -1,8 +1,10 @@
 package be.zalbera.ilabt.jfed.ssh_terminal_tool.standalone_test_app;
 
+import static be.zalbera.ilabt.jfed.FxTestSupport.fx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import be.zalbera.ilabt.jfed.FxTestSupport;
 import be.zalbera.ilabt.jfed.ssh_terminal_tool.unix.SshAgentHelper;
 import be.zalbera.ilabt.jfed.util.KeyUtil;
 
@@ -10,8 +12,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -54,24 +54,13 @@ public class SshTerminalTestAppTest {
             return InteractiveProcessShellFactory.INSTANCE.createShell(channel);
         });
         sshd.start();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test of this JVM started JavaFX
-        }
-        Platform.setImplicitExit(false);
+        FxTestSupport.start();
     }
 
     @AfterClass
     public static void tearDown() throws Exception {
         sshd.stop(true);
         System.setProperty("user.home", home);
-    }
-
-    private static <T> T fx(Callable<T> callable) throws Exception {
-        FutureTask<T> task = new FutureTask<>(callable);
-        Platform.runLater(task);
-        return task.get(20, TimeUnit.SECONDS);
     }
 
     private static Window window(String title) throws Exception {

@@ -1,13 +1,13 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.editor.channel_properties;
 
-import static be.zalbera.ilabt.jfed.experimenter_gui.editor.FxTestSupport.fx;
-import static be.zalbera.ilabt.jfed.experimenter_gui.editor.FxTestSupport.waitFor;
+import static be.zalbera.ilabt.jfed.FxTestSupport.fx;
+import static be.zalbera.ilabt.jfed.FxTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import be.zalbera.ilabt.jfed.experimenter_gui.JFedConfiguration;
-import be.zalbera.ilabt.jfed.experimenter_gui.editor.FxTestSupport;
+import be.zalbera.ilabt.jfed.FxTestSupport;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.properties.cmi.GlobalCMIManager;
 import be.zalbera.ilabt.jfed.highlevel.model.AuthorityList;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.impl.AutomaticAggregateManagerWrapper;

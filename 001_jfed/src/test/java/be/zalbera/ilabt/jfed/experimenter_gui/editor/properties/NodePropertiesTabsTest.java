@@ -1,12 +1,12 @@
 package be.zalbera.ilabt.jfed.experimenter_gui.editor.properties;
 
-import static be.zalbera.ilabt.jfed.experimenter_gui.editor.FxTestSupport.fx;
+import static be.zalbera.ilabt.jfed.FxTestSupport.fx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import be.zalbera.ilabt.jfed.experimenter_gui.editor.FxTestSupport;
+import be.zalbera.ilabt.jfed.FxTestSupport;
 import be.zalbera.ilabt.jfed.experimenter_gui.editor.ModelRspecEditor;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
