@@ -333,8 +333,9 @@ public class GOST implements Runnable
     @Override
     public void actionPerformed(ActionEvent e)
       {
-      // Explains a non-standard configuration before the image is saved.
-      if (currCfgType != CfgType.STANDARD)
+      // Explains a non-standard configuration before the image is saved, once per Save: not again
+      // on the Timer re-entry.
+      if (!internalCall && currCfgType != CfgType.STANDARD)
         JOptionPane.showMessageDialog
           (pgmFrame,
            msgPanel[currentPanel],

@@ -505,12 +505,22 @@ class SpectralLinePanel extends JPanel implements SubbandAddDeleteListener {
     public void subbandAdded(WidarSubband sb) {
         updateSubbands(); 
         updateHeight();
+        publishTooManySubbandsWarning();
     }
     
     @Override
     public void subbandDeleted(WidarSubband sb) {
         updateSubbands();
         updateHeight();
+        publishTooManySubbandsWarning();
+    }
+    
+    /** More than 16 subbands in any active baseband of a side makes this shared risk. */
+    private void publishTooManySubbandsWarning() {
+        msgPanel.publishTooManySubbandsWarning(bbPanelAC0.hasTooManySubbands()
+                || bbPanelAC1.hasTooManySubbands() || bbPanelAC2.hasTooManySubbands(), bbLabelAC);
+        msgPanel.publishTooManySubbandsWarning(bbPanelBD0.hasTooManySubbands()
+                || bbPanelBD1.hasTooManySubbands() || bbPanelBD2.hasTooManySubbands(), bbLabelBD);
     }
     
     /**
@@ -806,6 +816,16 @@ class SpectralLinePanel extends JPanel implements SubbandAddDeleteListener {
             // only panels in use.
             return isActive && subbandTableModel.hasSubbands();
         }
+        
+        boolean hasTooManySubbands() {
+            int count = 0;
+            for (int i = 0; i < subbandTableModel.getRowCount(); i++) {
+                if (subbandTableModel.getSubband(i) != null) {
+                    count++;
+                }
+            }
+            return isActive && count > 16;
+        }
 
         void setSubbandFiltering(boolean filteringOn) {
             subbandRowFilter.allowFiltering = filteringOn;
@@ -1047,7 +1067,11 @@ class SpectralLinePanel extends JPanel implements SubbandAddDeleteListener {
         // Warn the user if P-band or 4-band is chosen:
         msgPanel.publishPBandReceiverWarning(selectedReceiverBand.equals(ReceiverBand.EVLA_P), receiverLabel, RECEIVER_LABEL_TEXT);
         msgPanel.publish4BandReceiverWarning(selectedReceiverBand.equals(ReceiverBand.EVLA_4), receiverLabel, RECEIVER_LABEL_TEXT);
-    
+        // Mixed 3-bit and 8-bit sampling is shared risk. It is marked on the receiver label, whose
+        // text only this method sets, so a later retune does not clear the marker.
+        msgPanel.publishMixedQuantWarning(acIs3Bit != bdIs3Bit, receiverLabel, RECEIVER_LABEL_TEXT);
+        // Only active basebands count towards the subband limit, and which are active changes here.
+        publishTooManySubbandsWarning();
     }
     
     private void updateSubbandMenuActions(boolean acIs3Bit, boolean bdIs3Bit) {

@@ -30,6 +30,7 @@ import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -221,6 +222,24 @@ public class GostTest {
             t.setValueAt("128", 0, 4);
         });
         assertEquals(CfgType.RSRO.text, gost.cfgTypeDisplay.getText());
+    }
+
+    @Test
+    public void mixedSamplersAreSharedRisk() throws Exception {
+        onEdt(() -> ((JRadioButton) get(slp, "bbButtonAC8")).doClick()); // Q band: B/D stays 3-bit
+        assertEquals("[#] Receiver Band", text("receiverLabel"));
+        assertEquals(CfgType.SHARED_RISK.text, gost.cfgTypeDisplay.getText());
+        onEdt(() -> ((JRadioButton) get(slp, "bbButtonBD8")).doClick());
+        assertEquals("Receiver Band", text("receiverLabel"));
+        assertEquals(CfgType.STANDARD.text, gost.cfgTypeDisplay.getText());
+    }
+
+    @Test
+    public void moreThan16SubbandsInABasebandAreSharedRisk() throws Exception {
+        subbandMenu(4, 5); // Fill 32 subbands, A2/C2
+        assertEquals(CfgType.SHARED_RISK.text, gost.cfgTypeDisplay.getText());
+        subbandMenu(1, 5); // Clear, A2/C2
+        assertEquals(CfgType.STANDARD.text, gost.cfgTypeDisplay.getText());
     }
 
     @Test
