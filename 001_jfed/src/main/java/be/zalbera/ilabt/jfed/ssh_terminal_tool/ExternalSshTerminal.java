@@ -20,7 +20,7 @@ import javax.inject.Inject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/** Opens an xterm window running ssh to a host, logging in with the given key. */
+/** Opens an xterm window running ssh to a host, logging in with the key set in the preferences, else the given key. */
 public class ExternalSshTerminal {
     private static final Logger LOG = LoggerFactory.getLogger(ExternalSshTerminal.class);
 
@@ -38,6 +38,10 @@ public class ExternalSshTerminal {
     public Process launch(String username, String hostname, int port, List<? extends JFedConnection.ProxyInfo> proxies,
                           GeniUser geniUser, SshKeyInfo sshKeyInfo) {
         try {
+            SshKeyInfo overrideSshKeyInfo = jFedPreferences.getOverriddenSshKeyInfo();
+            if (overrideSshKeyInfo != null) {
+                sshKeyInfo = overrideSshKeyInfo;
+            }
             File keyFile = File.createTempFile("ssh-key", ".pem");
             keyFile.deleteOnExit();
             Files.setPosixFilePermissions(keyFile.toPath(), PosixFilePermissions.fromString("rw-------"));

@@ -2,7 +2,13 @@ package be.zalbera.ilabt.jfed.experimenter_gui.preferences;
 
 import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
 import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
+import be.zalbera.ilabt.jfed.ui.javafx.dialogs.JFDialogs;
+import be.zalbera.ilabt.jfed.util.KeyUtil;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javafx.event.ActionEvent;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Dialog;
@@ -21,7 +27,7 @@ public class PreferencesDialogFactory {
         this.jFedPreferences = jFedPreferences;
     }
 
-    /** Shows the dialog and waits; OK stores the changes. */
+    /** Shows the dialog and waits; OK stores the changes, unless the SSH key file holds no PEM private key. */
     public void showDialog() {
         CheckBox useProxy = new CheckBox("Use the SSH proxy of the authority for SSH");
         useProxy.setSelected(jFedPreferences.getBoolean(GuiPreferenceKey.PREF_SSHPROXY_USE_FOR_SSH));
@@ -34,6 +40,17 @@ public class PreferencesDialogFactory {
         dialog.setTitle("Preferences");
         dialog.getDialogPane().setContent(new VBox(10, useProxy, useAgent, new Label("SSH private key file (PEM):"), keyFile));
         dialog.getDialogPane().getButtonTypes().setAll(ButtonType.OK, ButtonType.CANCEL);
+        dialog.getDialogPane().lookupButton(ButtonType.OK).addEventFilter(ActionEvent.ACTION, e -> {
+            try {
+                if (keyFile.getText() != null && !keyFile.getText().isEmpty()) {
+                    KeyUtil.publicKeyOf(KeyUtil.readPemPrivateKey(new String(Files.readAllBytes(Paths.get(keyFile.getText()))), null));
+                }
+            } catch (Exception ex) {
+                JFDialogs.create().owner(dialog.getDialogPane()).title("SSH key file").masthead("Cannot use this SSH key file")
+                         .message(keyFile.getText() + " does not exist or holds no PEM private key (RSA, PKCS#8, without password).").showError();
+                e.consume();
+            }
+        });
         if (dialog.showAndWait().filter(b -> b == ButtonType.OK).isPresent()) {
             jFedPreferences.setString(GuiPreferenceKey.PREF_SSHPROXY_USE_FOR_SSH, Boolean.toString(useProxy.isSelected()));
             jFedPreferences.setString(GuiPreferenceKey.PREF_SSHAGENT_USE, Boolean.toString(useAgent.isSelected()));

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import be.zalbera.ilabt.jfed.FxTestSupport;
+import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
+import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.ssh_terminal_tool.unix.SshAgentHelper;
 import be.zalbera.ilabt.jfed.util.KeyUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,6 +23,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
@@ -39,6 +44,8 @@ public class SshTerminalTestAppTest {
     private static SshServer sshd;
     private static File pem;
     private static String home;
+    private static byte[] allowedKey;
+    private static File otherKey;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -47,8 +54,8 @@ public class SshTerminalTestAppTest {
         sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
         sshd.setKeyPairProvider(new org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider());
-        byte[] aliceKey = KeyUtil.readPemCertificate(new String(Files.readAllBytes(pem.toPath()))).getPublicKey().getEncoded();
-        sshd.setPublickeyAuthenticator((user, key, session) -> Arrays.equals(aliceKey, key.getEncoded()));
+        allowedKey = KeyUtil.readPemCertificate(new String(Files.readAllBytes(pem.toPath()))).getPublicKey().getEncoded();
+        sshd.setPublickeyAuthenticator((user, key, session) -> Arrays.equals(allowedKey, key.getEncoded()));
         sshd.setShellFactory(channel -> {
             shellUsers.add(channel.getSession().getUsername());
             return InteractiveProcessShellFactory.INSTANCE.createShell(channel);
@@ -97,8 +104,7 @@ public class SshTerminalTestAppTest {
         return ProcessHandle.allProcesses().filter(p -> p.info().command().orElse("").endsWith("ssh-agent")).count();
     }
 
-    @Test
-    public void a_logsInAndShowsTheSettings() throws Exception {
+    private static Window startApp() throws Exception {
         SshTerminalTestApp app = new SshTerminalTestApp();
         app.init();
         Platform.runLater(() -> {
@@ -108,7 +114,12 @@ public class SshTerminalTestAppTest {
                 throw new RuntimeException(e);
             }
         });
-        Window login = window("Login");
+        return window("Login");
+    }
+
+    @Test
+    public void a_logsInAndShowsTheSettings() throws Exception {
+        Window login = startApp();
         String pemText = new String(Files.readAllBytes(pem.toPath()));
         File keyOnly = File.createTempFile("key", ".pem");
         Files.write(keyOnly.toPath(), pemText.substring(pemText.indexOf("-----BEGIN PRIVATE KEY")).getBytes());
@@ -154,5 +165,45 @@ public class SshTerminalTestAppTest {
             Thread.sleep(100);
         }
         assertEquals(agents, sshAgents());
+    }
+
+    @Test
+    public void c_opensTheTerminalWithTheKeyOfThePreferences() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        otherKey = File.createTempFile("other", ".pem");
+        Files.write(otherKey.toPath(), KeyUtil.privateKeyToAnyPem(keys.getPrivate()).getBytes());
+        allowedKey = keys.getPublic().getEncoded();
+        Window main = window("jFed Ssh Terminal Test App");
+        click(main, "Edit preferences");
+        Window preferences = window("Preferences");
+        fx(() -> { find(preferences, ".check-box", CheckBox.class, "Add the key to ssh-agent and forward the agent").setSelected(false); return null; });
+        fx(() -> { find(preferences, ".text-field", TextInputControl.class, null).setText(otherKey.getPath()); return null; });
+        click(preferences, "OK");
+        String key = KeyUtil.publicKeyToOpenSshAuthorizedKeysFormat(keys.getPublic());
+        assertTrue(FxTestSupport.waitFor(() -> key.equals(find(main, "#sshKeyLabel", TextInputControl.class, null).getText())));
+        click(main, "Open terminal");
+        assertEquals("alice", shellUsers.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void d_refusesAKeyFileWithoutAKeyAndShowsAFatalErrorAtStart() throws Exception {
+        click(window("jFed Ssh Terminal Test App"), "Edit preferences");
+        Window preferences = window("Preferences");
+        fx(() -> { find(preferences, ".text-field", TextInputControl.class, null).setText(pem.getPath() + ".missing"); return null; });
+        click(preferences, "OK");
+        Window refused = window("SSH key file");
+        assertTrue(fx(() -> ((DialogPane) refused.getScene().getRoot()).getContentText()).startsWith(pem.getPath() + ".missing does not exist"));
+        click(refused, "OK");
+        click(window("Preferences"), "Cancel");
+        assertTrue(FxTestSupport.waitFor(() -> !preferences.isShowing()));
+        assertEquals(otherKey.getPath(), new JFedGuiPreferences().getString(GuiPreferenceKey.PREF_SSHKEY_OVERRIDE_FILE));
+
+        otherKey.delete(); // the next start cannot read the key file of the preferences
+        Window login = startApp();
+        fx(() -> { find(login, ".text-field", TextInputControl.class, null).setText(pem.getPath()); return null; });
+        click(login, "Login");
+        Window fatal = window("Fatal Error");
+        assertEquals("A fatal error occurred!", fx(() -> ((DialogPane) fatal.getScene().getRoot()).getHeaderText()));
+        click(fatal, "OK");
     }
 }

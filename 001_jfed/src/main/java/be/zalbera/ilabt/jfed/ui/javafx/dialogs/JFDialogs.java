@@ -24,7 +24,7 @@ public class JFDialogs {
         return new JFDialogs();
     }
 
-    /** A Window, a Node (its window is used) or null. */
+    /** A Window, a Node (its window is used) or null; a window without a scene yet is left out. */
     public JFDialogs owner(Object owner) {
         if (owner instanceof Node) {
             owner = ((Node) owner).getScene() == null ? null : ((Node) owner).getScene().getWindow();
@@ -58,7 +58,7 @@ public class JFDialogs {
         if (buttonTypes != null) {
             alert.getButtonTypes().setAll(buttonTypes);
         }
-        if (owner != null) {
+        if (owner != null && owner.getScene() != null) { // a window without a scene cannot own a dialog
             alert.initOwner(owner);
         }
         if (title != null) {
