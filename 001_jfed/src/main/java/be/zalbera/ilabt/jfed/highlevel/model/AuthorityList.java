@@ -9,6 +9,7 @@ import be.zalbera.ilabt.jfed.util.GeniUrn;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Map;
@@ -18,7 +19,8 @@ import javax.inject.Singleton;
 /**
  * The known authorities: the local testbed, kept in the directory named by the system property
  * "testbed.dir" (default ~/.testbed), whose slice authority and aggregate manager are reached
- * in-process at that directory's URL.
+ * in-process at that directory's URL, and the ch.geni.net user and slice authority, served by the
+ * same testbed.
  */
 @Singleton
 public class AuthorityList {
@@ -35,7 +37,9 @@ public class AuthorityList {
             throw new IllegalStateException(e);
         }
         SfaAuthority testbed = new SfaAuthority(new GeniUrn("testbed.local", "authority", "cm"), "testbed.local", urls, "testbed");
-        authorityListModel = new AuthorityListModel(Collections.singletonList(testbed));
+        SfaAuthority geni = new SfaAuthority(new GeniUrn("ch.geni.net", "authority", "sa"), "ch.geni.net",
+                Collections.singletonMap(ServerType.SLICE_AUTHORITY, urls.get(ServerType.SLICE_AUTHORITY)), "sa");
+        authorityListModel = new AuthorityListModel(Arrays.asList(testbed, geni));
         authorityFinder = new AuthorityFinder(authorityListModel);
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import be.zalbera.ilabt.jfed.FxTestSupport;
 import be.zalbera.ilabt.jfed.experimenter_gui.controller.model.ControllerModelFactory;
+import be.zalbera.ilabt.jfed.experimenter_gui.controller.model.SshConnectionPool;
 import be.zalbera.ilabt.jfed.experimenter_gui.controller.view.ControllerNodeFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.Experiment;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.ExperimentControllerFactory;
@@ -18,15 +19,22 @@ import be.zalbera.ilabt.jfed.experimenter_gui.slice.SliceState;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.actions.ExperimentActionsFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.ribbon_tabs.RspecViewerRibbonTab;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.tasks.ExperimentTasksFactory;
+import be.zalbera.ilabt.jfed.experimenter_gui.util.ExperimentRestoreInformation;
 import be.zalbera.ilabt.jfed.highlevel.controller.HighLevelController;
 import be.zalbera.ilabt.jfed.highlevel.controller.TaskThread;
 import be.zalbera.ilabt.jfed.highlevel.model.AuthorityList;
 import be.zalbera.ilabt.jfed.highlevel.model.EasyModel;
+import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.lowlevel.api.user_spec.UserSpec;
+import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.UserAndSliceApiWrapper;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.impl.AutomaticAggregateManagerWrapper;
+import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityFinder;
+import be.zalbera.ilabt.jfed.lowlevel.authority.SfaAuthority;
 import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
+import be.zalbera.ilabt.jfed.rspec.model.RspecLoginService;
+import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
 import be.zalbera.ilabt.jfed.rspec.parser.extensions.UserSpecWriter;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
@@ -37,16 +45,22 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
@@ -59,6 +73,7 @@ import org.junit.Test;
 
 /** The experiment ribbon and its dialogs against the testbed stand-in (in a temporary directory). Needs a display (Xvfb). */
 public class ExperimentRibbonTest {
+    private static AuthorityList authorityList;
     private static GeniUserProvider users;
     private static EasyModel easyModel;
     private static ExperimentTasksFactory tasks;
@@ -72,7 +87,7 @@ public class ExperimentRibbonTest {
         System.setProperty("testbed.dir", new File(tmp, "testbed").getPath());
         System.setProperty("user.home", tmp.getPath());
         FxTestSupport.start();
-        AuthorityList authorityList = new AuthorityList();
+        authorityList = new AuthorityList();
         users = FxTestSupport.loggedInAlice(authorityList);
         easyModel = new EasyModel();
         tasks = new ExperimentTasksFactory(users, easyModel, new HighLevelController(users, easyModel, new TaskThread()), authorityList, amFactory);
@@ -109,6 +124,12 @@ public class ExperimentRibbonTest {
             Thread.sleep(100);
         }
         return null;
+    }
+
+    private static KeyPair newKeyPair() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
     }
 
     private static void press(DialogPane pane, String buttonText) {
@@ -160,9 +181,7 @@ public class ExperimentRibbonTest {
         press(dialog("Cannot update SSH-keys!"), "OK");
         assertTrue(fx(() -> editor.getScene().getWindow().isShowing()));
 
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        String key = KeyUtil.publicKeyToOpenSshAuthorizedKeysFormat(generator.generateKeyPair().getPublic());
+        String key = KeyUtil.publicKeyToOpenSshAuthorizedKeysFormat(newKeyPair().getPublic());
         String alice = users.getLoggedInGeniUser().getUserUrn().getValue();
         String text = new UserSpecWriter(Collections.singletonList(new UserSpec(alice, Collections.singletonList(key)))).call();
         fx(() -> { xml.setText(text); return null; });
@@ -177,5 +196,75 @@ public class ExperimentRibbonTest {
         assertEquals(alice, user.getUrn());
         assertEquals(1, user.getSshKey().size());
         assertTrue(user.getSshKey().get(0).contains(key.split(" ")[1]));
+    }
+
+    /** Renew: the tab and the recovery file show the new expiry. */
+    @Test
+    public void renewShowsTheNewExpiry() throws Exception {
+        ExperimentViewController evc = readyExperiment("rib3");
+        Instant expiry = Instant.now().plus(5, ChronoUnit.HOURS);
+        tasks.createRenewSliceTaskGenerator(evc.getExperimentController(), expiry).run();
+        awaitReady(evc.getExperiment());
+        String shown = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault()).format(expiry);
+        assertTrue(((Label) evc.lookup("#stateLabel")).getText().endsWith("expires " + shown));
+        assertEquals(expiry, new ExperimentRestoreInformation(evc.getExperiment().getSlice().getUrn()).getExpirationTime());
+    }
+
+    /** Restart: the nodes answer SSH again, and a following Update keeps the experiment READY. */
+    @Test
+    public void restartLeavesWorkingNodes() throws Exception {
+        ExperimentViewController evc = readyExperiment("rib4");
+        tasks.createRebootTaskGenerator(evc.getExperimentController()).run();
+        awaitReady(evc.getExperiment());
+        tasks.createUpdateExperimentTask(evc.getExperiment()).run();
+        assertEquals(SliceState.READY, evc.getExperiment().getSliceState());
+    }
+
+    /** With another user's login added by Edit SSH keys, the connectivity test passes: it tests the user's own logins only. */
+    @Test
+    public void connectivityTestSkipsOtherUsersLogins() throws Exception {
+        ExperimentViewController evc = readyExperiment("rib5");
+        GeniUrn slice = evc.getExperiment().getSlice().getUrn();
+        List<UserSpec> specs = new ArrayList<>(amFactory.create(evc.getExperiment().getSlice().getAuthorities().get(0)).getUsers(slice));
+        specs.add(new UserSpec("urn:publicid:IDN+testbed.local+user+bob", List.of(KeyUtil.publicKeyToOpenSshAuthorizedKeysFormat(newKeyPair().getPublic()))));
+        tasks.createEditSshKeysTaskGenerator(evc.getExperimentController(), specs).run();
+        evc.getExperiment().setSliceState(SliceState.TESTING);
+        awaitReady(evc.getExperiment());
+    }
+
+    /** Two ch.geni.net users: alice shares her slice with bob, Fetch lists bob's key, and reusing the slice with the members' keys lets bob log in. */
+    @Test
+    public void sliceMembersKeysReachTheNodes() throws Exception {
+        GeniUser testbedAlice = users.getLoggedInGeniUser();
+        GeniUrn alice = GeniUrn.parse("urn:publicid:IDN+ch.geni.net+user+alice"), bob = GeniUrn.parse("urn:publicid:IDN+ch.geni.net+user+bob");
+        SfaAuthority geni = authorityList.finder().findByUrn(alice, AuthorityFinder.Purpose.CREATE_SLIVER);
+        users.setLoggedInGeniUser(new GeniUser(testbedAlice.getCertificate(), testbedAlice.getPrivateKey(), alice, geni));
+        try {
+            KeyPair bobKeys = newKeyPair();
+            GeniUrn bobSlice = GeniUrn.parse("urn:publicid:IDN+ch.geni.net+slice+bob1");
+            new UserAndSliceApiWrapper(geni).registerSlice(bobSlice, bob, Instant.now().plus(2, ChronoUnit.HOURS));
+            AutomaticAggregateManagerWrapper am = amFactory.create(authorityList.getAuthorityListModel().getAuthorities().get(0));
+            am.allocate(bobSlice, request, Instant.now().plus(2, ChronoUnit.HOURS));
+            am.provision(bobSlice, "bob", List.of(bobKeys.getPublic()));
+
+            ExperimentViewController evc = readyExperiment("geni1");
+            tasks.createShareSliceTaskGenerator(evc.getExperimentController(), bob).run();
+            Platform.runLater(() -> new EditSshKeysDialog(null, evc.getExperimentController(), tasks, users, easyModel, new JFedGuiPreferences(), amFactory).showDialog());
+            DialogPane editor = dialog("Edit SSH-keys");
+            Platform.runLater(((Button) editor.lookup("#fetchSshKeysButton"))::fire);
+            String bobKey = KeyUtil.publicKeyToOpenSshAuthorizedKeysFormat(bobKeys.getPublic()).split(" ")[1];
+            assertTrue(FxTestSupport.waitFor(() -> ((TextArea) editor.lookup(".text-area")).getText().contains(bobKey)));
+            press(editor, "Cancel");
+
+            Experiment reused = new Experiment(easyModel.resetSlice(evc.getExperiment().getSlice().getUrn()), new RequestRspecSource(request, ModelRspecType.FX), null,
+                    Instant.now().plus(2, ChronoUnit.HOURS), true, null);
+            fx(() -> factory.createExperimentViewController(reused));
+            awaitReady(reused);
+            RspecLoginService login = ((FXModelRspec) reused.getSlice().getManifestRspec().getModelRspec()).getNodes().get(0).getLoginServices().stream()
+                    .filter(l -> l.getUsername().equals("bob")).findFirst().get();
+            SshConnectionPool.connect(new GeniUser(null, bobKeys.getPrivate(), bob, geni), login, 10_000).disconnect();
+        } finally {
+            users.setLoggedInGeniUser(testbedAlice);
+        }
     }
 }

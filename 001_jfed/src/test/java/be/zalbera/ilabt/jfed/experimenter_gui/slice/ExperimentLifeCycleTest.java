@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import be.zalbera.ilabt.jfed.FxTestSupport;
 import be.zalbera.ilabt.jfed.experimenter_gui.controller.model.ControllerModelFactory;
+import be.zalbera.ilabt.jfed.experimenter_gui.controller.model.SshConnectionPool;
 import be.zalbera.ilabt.jfed.experimenter_gui.controller.view.ControllerNodeFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.slice.tasks.ExperimentTasksFactory;
 import be.zalbera.ilabt.jfed.highlevel.controller.HighLevelController;
@@ -16,6 +17,8 @@ import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.impl.AutomaticAggregateManagerWrapper;
 import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.rspec.model.ModelRspecType;
+import be.zalbera.ilabt.jfed.rspec.model.controller.ExperimentCommand;
+import be.zalbera.ilabt.jfed.rspec.model.controller.Timestamp;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXRspecNode;
 import be.zalbera.ilabt.jfed.rspec.rspec_source.RequestRspecSource;
@@ -28,6 +31,8 @@ import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 
+import javafx.beans.property.SimpleObjectProperty;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,6 +43,7 @@ import org.junit.Test;
 public class ExperimentLifeCycleTest {
     private static ExperimentViewControllerFactory factory;
     private static EasyModel easyModel;
+    private static GeniUserProvider users;
     private static String request;
 
     @BeforeClass
@@ -47,7 +53,7 @@ public class ExperimentLifeCycleTest {
         System.setProperty("user.home", tmp.getPath());
         FxTestSupport.start();
         AuthorityList authorityList = new AuthorityList();
-        GeniUserProvider users = FxTestSupport.loggedInAlice(authorityList);
+        users = FxTestSupport.loggedInAlice(authorityList);
         easyModel = new EasyModel();
         HighLevelController hlc = new HighLevelController(users, easyModel, new TaskThread());
         ExperimentTasksFactory tasks = new ExperimentTasksFactory(users, easyModel, hlc, authorityList, new AutomaticAggregateManagerWrapper.AutomaticAggregateManagerWrapperFactory());
@@ -96,5 +102,18 @@ public class ExperimentLifeCycleTest {
         awaitState(restored, SliceState.READY);
         assertNotNull(restored.getSlice().getManifestRspec());
         assertTrue(restored.isReservationMade());
+    }
+
+    /** A command on a node runs through a shell, as on a testbed node: variables, arithmetic and ';'. */
+    @Test
+    public void commandOnNodeRunsInAShell() throws Exception {
+        Experiment experiment = new Experiment("exp3", null, new RequestRspecSource(request, ModelRspecType.FX), null, Instant.now().plus(2, ChronoUnit.HOURS), false);
+        start(experiment);
+        awaitState(experiment, SliceState.READY);
+        FXModelRspec manifest = (FXModelRspec) experiment.getSlice().getManifestRspec().getModelRspec();
+        ExperimentCommand command = new ExperimentCommand("t", "node0", 1, "x=hello; echo $x-$((1+1)); date +%s >/dev/null; echo x", new Timestamp(0), new Timestamp(0));
+        command.setSshConnectionProvider(new SshConnectionPool(new SimpleObjectProperty<>(manifest), users.getLoggedInGeniUser(), null));
+        command.run();
+        assertEquals("hello-2\nx\n", command.getOutputCollection().iterator().next().getOutput());
     }
 }

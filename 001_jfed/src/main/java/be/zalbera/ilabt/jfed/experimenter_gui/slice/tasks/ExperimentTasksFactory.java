@@ -9,8 +9,10 @@ import be.zalbera.ilabt.jfed.highlevel.model.AuthorityList;
 import be.zalbera.ilabt.jfed.highlevel.model.EasyModel;
 import be.zalbera.ilabt.jfed.highlevel.model.Slice;
 import be.zalbera.ilabt.jfed.highlevel.model.Sliver;
+import be.zalbera.ilabt.jfed.highlevel.model.UserSpecHelper;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUserProvider;
+import be.zalbera.ilabt.jfed.lowlevel.ServerType;
 import be.zalbera.ilabt.jfed.lowlevel.api.user_spec.UserSpec;
 import be.zalbera.ilabt.jfed.lowlevel.api_wrapper.impl.AutomaticAggregateManagerWrapper;
 import be.zalbera.ilabt.jfed.lowlevel.authority.AuthorityFinder;
@@ -160,8 +162,9 @@ public class ExperimentTasksFactory {
     }
 
     /**
-     * Allocates and provisions the request at each testbed it names, waits until the slivers are
-     * ready and keeps the manifest: TESTING.
+     * Allocates and provisions the request at each testbed it names (with the slice members' keys
+     * when the experiment includes them), waits until the slivers are ready and keeps the
+     * manifest: TESTING.
      */
     public ExperimentTaskGenerator createInitializeSliversWithoutStitchTaskGenerator(ExperimentController experimentController) {
         return new ExperimentTaskGenerator(experimentController) {
@@ -176,6 +179,10 @@ public class ExperimentTasksFactory {
                     AutomaticAggregateManagerWrapper am = amFactory.create(authority);
                     am.allocate(slice.getUrn(), request.getStringRspec().getXmlString(), endTime(experiment));
                     am.provision(slice.getUrn(), user.getUserUrn().getEncodedResourceName(), Collections.singletonList(user.getCertificate().getPublicKey()));
+                    if (experiment.isIncludeProjectMemberSshKeys()) {
+                        // the slice's members stand for the project's: their keys go to the nodes too
+                        am.updateUsers(slice.getUrn(), UserSpecHelper.mergeUserSpecs(am.getUsers(slice.getUrn()), hlc.sa().getSliceMemberKeys(slice.getUrn())));
+                    }
                     long deadline = System.currentTimeMillis() + READY_TIMEOUT_MS;
                     while (am.status(slice.getUrn()).stream().anyMatch(s -> !"geni_ready".equals(s.getStatus()))) {
                         if (System.currentTimeMillis() > deadline) {
@@ -192,7 +199,7 @@ public class ExperimentTasksFactory {
         };
     }
 
-    /** Logs in with SSH on every node of the manifest: READY when all answer. */
+    /** Logs in with SSH on the user's own login of every node of the manifest: READY when all answer. */
     public ExperimentTaskGenerator createTestConnectivityTaskGenerator(ExperimentController experimentController) {
         return new ExperimentTaskGenerator(experimentController) {
             @Override
@@ -203,6 +210,9 @@ public class ExperimentTasksFactory {
                     GeniUser user = geniUserProvider.getLoggedInGeniUser();
                     for (FXRspecNode node : ((FXModelRspec) manifest.getModelRspec()).getNodes()) {
                         for (RspecLoginService login : node.getLoginServices()) {
+                            if (!login.getUsername().equals(user.getUserUrn().getEncodedResourceName())) {
+                                continue;
+                            }
                             testLogin(user, login);
                             LOG.info("SSH login on node {} ({}:{}) works", node.getClientId(), login.getHostname(), login.getPort());
                         }
@@ -248,7 +258,7 @@ public class ExperimentTasksFactory {
         return new FetchSliceMemberSshKeysTask(experimentController.getExperiment(), hlc);
     }
 
-    /** Extends the slice and its slivers until the given time. */
+    /** Extends the slice and its slivers until the given time, then tests the nodes again. */
     public ExperimentTaskGenerator createRenewSliceTaskGenerator(ExperimentController experimentController, Instant expiration) {
         return new ExperimentChangeTaskGenerator(experimentController, "Renewing the slice") {
             @Override
@@ -260,7 +270,7 @@ public class ExperimentTasksFactory {
                 }
                 slice.setExpirationDate(expiration);
                 fetchSlivers(slice);
-                experimentController.getExperiment().setSliceState(SliceState.READY);
+                experimentController.getExperiment().setSliceState(SliceState.TESTING);
             }
         };
     }
@@ -329,11 +339,14 @@ public class ExperimentTasksFactory {
         return hlc.sa().getSlices(geniUserProvider.getLoggedInGeniUser().getUserUrn()).get(slice.getUrn());
     }
 
-    /** Asks every known testbed for the slice's slivers. */
+    /** Asks every known testbed (authority with an aggregate manager) for the slice's slivers. */
     void fetchSlivers(Slice slice) {
         List<Sliver> slivers = new ArrayList<>();
         List<SfaAuthority> authorities = new ArrayList<>();
         for (SfaAuthority authority : authorityList.getAuthorityListModel().getAuthorities()) {
+            if (!authority.getUrls().containsKey(ServerType.AGGREGATE_MANAGER)) {
+                continue;
+            }
             List<Sliver> found = amFactory.create(authority).status(slice.getUrn());
             if (!found.isEmpty()) {
                 slivers.addAll(found);
