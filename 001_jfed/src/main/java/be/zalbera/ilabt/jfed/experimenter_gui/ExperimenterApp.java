@@ -80,9 +80,12 @@ public class ExperimenterApp extends GuiceApplication {
 
     @Override
     public void init(final List<Module> modules) throws Exception {
-        final StartupParameters parameters = new StartupParameters(getParameters());
-        final ObservableMap<GeniUrn, ExperimentViewController> controllers = FXCollections.observableHashMap();
-        modules.add(new AbstractModule() {
+        modules.add(module(new StartupParameters(getParameters()), FXCollections.observableHashMap()));
+    }
+
+    /** The experimenter GUI's bindings: its start parameters and the shown experiments by slice URN. */
+    public static Module module(StartupParameters parameters, ObservableMap<GeniUrn, ExperimentViewController> controllers) {
+        return new AbstractModule() {
             @Override
             protected void configure() {
                 bind(StartupParameters.class).toInstance(parameters);
@@ -99,7 +102,7 @@ public class ExperimenterApp extends GuiceApplication {
             AuthorityFinder authorityFinder(AuthorityList authorityList) {
                 return authorityList.finder();
             }
-        });
+        };
     }
 
     @Override

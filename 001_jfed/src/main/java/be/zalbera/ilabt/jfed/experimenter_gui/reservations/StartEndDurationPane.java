@@ -5,7 +5,6 @@ import be.zalbera.ilabt.jfed.experimenter_gui.ui.LocalTimeTextField;
 import java.io.IOException;
 import java.time.Duration;
 import java.time.LocalDateTime;
-import java.time.temporal.ChronoUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -17,6 +16,8 @@ import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.GridPane;
 
 import org.slf4j.Logger;
@@ -25,7 +26,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Form that edits a time window as start, end and a days/hours/minutes duration; the end is always
  * recomputed from whichever side the user last changed, and the two flags below stop the end and
- * duration handlers from re-triggering each other.
+ * duration handlers from re-triggering each other or themselves. Both keep the duration within
+ * MAX_DAYS days and restyle the duration boxes.
  */
 public class StartEndDurationPane extends GridPane {
 	private static final Logger LOG = LoggerFactory.getLogger(StartEndDurationPane.class);
@@ -76,7 +78,7 @@ public class StartEndDurationPane extends GridPane {
 
 	@FXML
 	private void initialize() {
-		// Days run from 0 to MAX_DAYS inclusive, matching the clamp in endDateTimeViewToModel.
+		// Days run from 0 to MAX_DAYS inclusive, matching the clamp in limitDuration.
 		daysComboBox.setItems(FXCollections.observableList(IntStream.range(0, MAX_DAYS + 1).boxed().collect(Collectors.toList())));
 		hoursComboBox.setItems(FXCollections.observableList(IntStream.range(0, 24).boxed().collect(Collectors.toList())));
 		minutesComboBox.setItems(FXCollections.observableList(IntStream.range(0, 60).boxed().collect(Collectors.toList())));
@@ -120,6 +122,26 @@ public class StartEndDurationPane extends GridPane {
 		endTimeTextField.timeProperty().addListener((InvalidationListener) observable -> {
 			endDateTimeViewToModel();
 		});
+
+		// A typed date counts, as a picked one does, once its field is left or Enter is pressed (before the
+		// dialog's default button takes that Enter).
+		for (DatePicker datePicker : new DatePicker[] {startDatePicker, endDatePicker}) {
+			datePicker.focusedProperty().addListener((observable, wasFocused, focused) -> {
+				if (!focused) {
+					commitTypedDate(datePicker);
+				}
+			});
+			datePicker.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
+				if (event.getCode() == KeyCode.ENTER) {
+					commitTypedDate(datePicker);
+				}
+			});
+		}
+	}
+
+	/** Sets the picker's value, which fires its action, from the text typed in it. */
+	private static void commitTypedDate(DatePicker datePicker) {
+		datePicker.setValue(datePicker.getConverter().fromString(datePicker.getEditor().getText()));
 	}
 
 	/**
@@ -147,8 +169,9 @@ public class StartEndDurationPane extends GridPane {
 
 	private void endDateTimeViewToModel() {
 		// Setting the end fields from durationViewToModel fires this listener again; without this
-		// guard the duration would be rewritten while it is still being read.
-		if (updatingDuration) {
+		// guard the duration would be rewritten while it is still being read. Refreshing the end
+		// fields after a clamp here fires it too.
+		if (updatingDuration || updatingEndTime) {
 			// In case we're already updating the duration,
 			// we do not have to update the end time since
 			// we just came from that.
@@ -158,26 +181,30 @@ public class StartEndDurationPane extends GridPane {
 		// To prevent that updating the model results in the duration also be modified
 		updatingEndTime = true;
 
-		final boolean changed;
-		// Check if period is not too long
-		if (ChronoUnit.DAYS.between(startDatePicker.getValue(), endDatePicker.getValue()) > MAX_DAYS) {
-			endDatePicker.setValue(startDatePicker.getValue().plusDays(MAX_DAYS));
-			changed = true;
-		} else {
-			changed = false;
-		}
-
 		// Update time
 		final LocalDateTime newEndTime = LocalDateTime.of(endDatePicker.getValue(), endTimeTextField.getTime());
 		endDateTime.set(newEndTime);
+		final boolean changed = limitDuration();
 		durationModelToView();
 
-		// After clamping, the time field is refreshed from the model as well; the date picker was
-		// already set directly.
+		// After clamping, the end fields are refreshed from the model.
 		if (changed) {
 			endDateTimeModelToView();
 		}
 		updatingEndTime = false;
+	}
+
+	/** Brings an end more than MAX_DAYS days after the start back to MAX_DAYS days; returns whether it did. */
+	private boolean limitDuration() {
+		final boolean changed;
+		// Check if period is not too long
+		if (getDuration().compareTo(Duration.ofDays(MAX_DAYS)) > 0) {
+			endDateTime.set(startDateTime.get().plusDays(MAX_DAYS));
+			changed = true;
+		} else {
+			changed = false;
+		}
+		return changed;
 	}
 
 	private void durationModelToView() {
@@ -224,7 +251,7 @@ public class StartEndDurationPane extends GridPane {
 	}
 
 	private void durationViewToModel() {
-		if (updatingEndTime) {
+		if (updatingEndTime || updatingDuration) {
 			// In case we're already updating the end time,
 			// we do not have to update the duration since
 			// we just came from that.
@@ -238,7 +265,10 @@ public class StartEndDurationPane extends GridPane {
 				.plus(Duration.ofDays(daysComboBox.getValue())
 						.plusHours(hoursComboBox.getValue())
 						.plusMinutes(minutesComboBox.getValue())));
+		limitDuration();
 		endDateTimeModelToView();
+		// The boxes show the duration as kept, with its style.
+		durationModelToView();
 		updatingDuration = false;
 	}
 
