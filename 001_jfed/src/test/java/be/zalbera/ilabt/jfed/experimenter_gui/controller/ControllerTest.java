@@ -133,6 +133,30 @@ public class ControllerTest {
     }
 
     @Test
+    public void startingFromASegmentRunsTheNextOnceItCompletes() throws Exception {
+        ControllerUI ui = show(CommandEditorMode.ONLINE_EDITOR);
+        fx(() -> { ui.getController().addBarrierSegment(); return null; });
+        add(ui, "n1", segments(ui).get(0), 0, "true");
+        ExperimentCommand next = add(ui, "n2", segments(ui).get(1), 0, "echo next");
+        fx(() -> { ui.getController().setElapsedTime(0, segments(ui).get(0)); ui.getController().startTime(); return null; });
+        await(() -> next.isFinished() && ui.getModel().isStopped());
+        assertEquals("next\n", output(next));
+    }
+
+    @Test
+    public void startAfterAFinishedRunRunsItAgainFromTheFirstSegment() throws Exception {
+        ControllerUI ui = show(CommandEditorMode.ONLINE_EDITOR);
+        fx(() -> { ui.getController().addBarrierSegment(); return null; });
+        ExperimentCommand first = add(ui, "n1", segments(ui).get(0), 0, "true");
+        ExperimentCommand second = add(ui, "n2", segments(ui).get(1), 0, "true");
+        fx(() -> { ui.getController().startTime(); return null; });
+        await(() -> second.isFinished() && ui.getModel().isStopped());
+        fx(() -> { ui.getController().startTime(); return null; });
+        await(() -> first.getOutputCollection().size() == 2 && second.isFinished() && ui.getModel().isStopped());
+        assertEquals(2, second.getOutputCollection().size());
+    }
+
+    @Test
     public void editingACommandMovesItToItsNewNodeAndTime() throws Exception {
         ControllerUI ui = show(CommandEditorMode.ONLINE_EDITOR);
         ExperimentCommand c = add(ui, "n1", segments(ui).get(0), 60000, "echo edited");

@@ -319,13 +319,16 @@ public class ControllerModel {
 
     /**
      * Resumes from the stored elapsed time. With 5000 ms elapsed at a clock of 100000, startTime
-     * becomes 95000, so getElapsedTime at 101000 gives 6000.
+     * becomes 95000, so getElapsedTime at 101000 gives 6000. After a finished run (the last
+     * segment completed, or none is left) it rewinds first, so the run starts again from the first.
      */
     public void startTime() {
+        if (currentBarrierSegment == null || currentBarrierSegment.isCompleted() && getNextBarrierSegment() == null) rewindTime();
         stopped.set(false);
         startTime = System.currentTimeMillis() - elapsedTime.get();
-        if (currentBarrierSegment == null) currentBarrierSegment = getNextBarrierSegment();
-        if (currentBarrierSegment != null) { //if current set to null the whole experiment is finished
+        if (currentBarrierSegment != null) { //null here: there is no barrier segment at all
+            // setElapsedTime, or the listener while stopped, may have registered it already.
+            currentBarrierSegment.completedProperty().removeListener(barrierSegmentCompletedListener);
             currentBarrierSegment.completedProperty().addListener(barrierSegmentCompletedListener);
             currentBarrierSegment.start();
             schedulers.get(currentBarrierSegment.getOrderNumber()).startTime();
