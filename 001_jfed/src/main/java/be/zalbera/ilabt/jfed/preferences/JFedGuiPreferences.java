@@ -66,6 +66,11 @@ public class JFedGuiPreferences {
         if (keyFile == null || keyFile.isEmpty()) {
             return null;
         }
+        return readSshKeyInfo(keyFile);
+    }
+
+    /** The key pair of a PEM private key file (without password). */
+    public static SshKeyInfo readSshKeyInfo(String keyFile) {
         try {
             final PrivateKey privateKey = KeyUtil.readPemPrivateKey(new String(Files.readAllBytes(new File(keyFile).toPath())), null);
             final PublicKey publicKey = KeyUtil.publicKeyOf(privateKey);

@@ -818,13 +818,7 @@ class SpectralLinePanel extends JPanel implements SubbandAddDeleteListener {
         }
         
         boolean hasTooManySubbands() {
-            int count = 0;
-            for (int i = 0; i < subbandTableModel.getRowCount(); i++) {
-                if (subbandTableModel.getSubband(i) != null) {
-                    count++;
-                }
-            }
-            return isActive && count > 16;
+            return isActive && subbandTableModel.subbandCount() > 16;
         }
 
         void setSubbandFiltering(boolean filteringOn) {

@@ -214,12 +214,17 @@ class SubbandTableModel extends AbstractTableModel {
     }
 
     boolean hasSubbands() {
+        return subbandCount() > 0;
+    }
+
+    int subbandCount() {
+        int count = 0;
         for (WidarSubband sb : slots) {
             if (sb != null) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 
     DataRate getTotalDataRate() {

@@ -3,10 +3,6 @@ package be.zalbera.ilabt.jfed.experimenter_gui.preferences;
 import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
 import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.ui.javafx.dialogs.JFDialogs;
-import be.zalbera.ilabt.jfed.util.KeyUtil;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import javafx.event.ActionEvent;
 import javafx.scene.control.ButtonType;
@@ -43,7 +39,7 @@ public class PreferencesDialogFactory {
         dialog.getDialogPane().lookupButton(ButtonType.OK).addEventFilter(ActionEvent.ACTION, e -> {
             try {
                 if (keyFile.getText() != null && !keyFile.getText().isEmpty()) {
-                    KeyUtil.publicKeyOf(KeyUtil.readPemPrivateKey(new String(Files.readAllBytes(Paths.get(keyFile.getText()))), null));
+                    JFedGuiPreferences.readSshKeyInfo(keyFile.getText());
                 }
             } catch (Exception ex) {
                 JFDialogs.create().owner(dialog.getDialogPane()).title("SSH key file").masthead("Cannot use this SSH key file")
