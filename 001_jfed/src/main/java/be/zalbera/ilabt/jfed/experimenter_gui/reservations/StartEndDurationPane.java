@@ -4,7 +4,9 @@ import be.zalbera.ilabt.jfed.experimenter_gui.ui.LocalTimeTextField;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -139,9 +141,22 @@ public class StartEndDurationPane extends GridPane {
 		}
 	}
 
-	/** Sets the picker's value, which fires its action, from the text typed in it. */
+	/**
+	 * Sets the picker's value, which fires its action, from the text typed in it; a text that is empty
+	 * or no date is not taken, and the field shows again the date in force.
+	 */
 	private static void commitTypedDate(DatePicker datePicker) {
-		datePicker.setValue(datePicker.getConverter().fromString(datePicker.getEditor().getText()));
+		LocalDate typed = null;
+		try {
+			typed = datePicker.getConverter().fromString(datePicker.getEditor().getText());
+		} catch (DateTimeParseException e) {
+			// not a date: the date in force stays
+		}
+		if (typed != null) {
+			datePicker.setValue(typed);
+		} else {
+			datePicker.getEditor().setText(datePicker.getConverter().toString(datePicker.getValue()));
+		}
 	}
 
 	/**

@@ -158,6 +158,30 @@ public class CreateReservationDialogTest {
         assertEquals(typed, LocalDate.ofInstant(experiments.get(0).getRequestedEndTime(), ZoneId.systemDefault()));
     }
 
+    /** An emptied start date (field left) or an impossible end date (Enter) is not taken: both fields show the dates in force again, and OK reserves those. */
+    @Test
+    public void typedTextThatIsNoDateIsNotTaken() throws Exception {
+        StartEndDurationPane pane = fx(() -> {
+            DialogPane dialogPane = showDialog();
+            ((TextField) dialogPane.lookup("#nameTextField")).setText("resv4");
+            StartEndDurationPane p = pane(dialogPane);
+            DatePicker start = p.getStartDatePicker();
+            DatePicker end = p.getEndDatePicker();
+            String startShown = start.getEditor().getText();
+            String endShown = end.getEditor().getText();
+            start.requestFocus();
+            start.getEditor().setText("");
+            end.requestFocus();
+            assertEquals(startShown, start.getEditor().getText());
+            end.getEditor().setText("1/99/2026");
+            Event.fireEvent(end, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            assertEquals(endShown, end.getEditor().getText());
+            return p;
+        });
+        assertEquals(pane.getStartDateTime().atZone(ZoneId.systemDefault()).toInstant().truncatedTo(ChronoUnit.SECONDS), experiments.get(0).getRequestedStartTime());
+        assertEquals(pane.getEndDateTime().atZone(ZoneId.systemDefault()).toInstant().truncatedTo(ChronoUnit.SECONDS), experiments.get(0).getRequestedEndTime());
+    }
+
     /** A duration fixed with the boxes loses its invalid style, and the boxes keep the 365-day limit. */
     @Test
     @SuppressWarnings("unchecked")
