@@ -1,5 +1,7 @@
 package com.welrozo.utilities.commons;
 
+import com.welrozo.utilities.commons.logger.MyLoggerFactory;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -37,23 +39,34 @@ public class ConfigurationManager
         templateEn = new Properties();
         
         // All three loads share one try, so a failure on an earlier file leaves the later bundles
-        // empty instead of aborting construction; lookups then return null.
+        // empty instead of aborting construction; the failure is logged and lookups then return
+        // null. Each file is closed once it is loaded.
         try
         {
-            properties.load(new FileInputStream(Util
-                    .geConfigAbsolutePath("system.properties")));
+            try (FileInputStream in = new FileInputStream(Util
+                    .geConfigAbsolutePath("system.properties")))
+            {
+                properties.load(in);
+            }
             // The Arabic template is decoded with the "UNICODE" charset, while the English one
             // uses the default Latin-1 decoding of Properties.load.
-            templateAr.load(new InputStreamReader(new FileInputStream(Util
+            try (InputStreamReader in = new InputStreamReader(new FileInputStream(Util
                     .geConfigCommonPath("template_ar.properties")),
-                    "UNICODE"));
-            templateEn.load(new FileInputStream(Util
-                    .geConfigCommonPath("template_en.properties")));
+                    "UNICODE"))
+            {
+                templateAr.load(in);
+            }
+            try (FileInputStream in = new FileInputStream(Util
+                    .geConfigCommonPath("template_en.properties")))
+            {
+                templateEn.load(in);
+            }
             
         }
         catch (IOException e)
         {
             // unreadable files leave the remaining properties empty
+            MyLoggerFactory.getDefaultLogger().error("Loading configuration failed", e);
         }
     }
     

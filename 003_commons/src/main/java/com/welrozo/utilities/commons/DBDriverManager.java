@@ -29,10 +29,9 @@ public class DBDriverManager
     public static int             index           = 1;
                                                   
     /**
-     * Not synchronized, so concurrent first calls can each build an instance and repeat the JNDI
-     * lookup.
+     * Synchronized, so concurrent first calls build one instance and do the JNDI lookup once.
      */
-    public static DBDriverManager getInstance()
+    public static synchronized DBDriverManager getInstance()
     {
         if (dbDriverManager == null)
         {
@@ -331,8 +330,8 @@ public class DBDriverManager
     }
     
     /**
-     * The caller supplies and keeps the connection; the statement is never closed here because the
-     * returned ResultSet depends on it.
+     * The caller supplies and keeps the connection; the statement is closed here only when the call
+     * fails before a ResultSet is had, because a returned ResultSet depends on it.
      */
     public ResultSet executeSelectSP(Connection conn, String spIdentifier,
             List inputSet, List outputSet)
@@ -393,6 +392,18 @@ public class DBDriverManager
         {
             MyLoggerFactory.getDefaultLogger().error(
                     "SQLException: " + ex.getMessage());
+            try
+            {
+                if (stmt != null && rs == null)
+                {
+                    stmt.close();
+                }
+            }
+            catch (SQLException closeEx)
+            {
+                MyLoggerFactory.getDefaultLogger().error(
+                        "SQLException: " + closeEx.getMessage());
+            }
         }
         return rs;
     }
@@ -474,7 +485,11 @@ public class DBDriverManager
                     .equals("1"))
             {
             	// dataSource is set only by a successful JNDI lookup at construction, so a failed
-            	// lookup surfaces here as NullPointerException.
+            	// lookup surfaces here as an SQLException.
+            	if (dataSource == null)
+            	{
+            	    throw new SQLException("No data source: the JNDI lookup of db.context failed");
+            	}
             	conn = dataSource.getConnection();
             }
             else

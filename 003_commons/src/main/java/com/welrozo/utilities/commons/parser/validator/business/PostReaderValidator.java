@@ -164,14 +164,14 @@ public class PostReaderValidator {
         // conditions starts false, so it runs only when one of them holds.
         boolean conditionsEval = rule.getWhereOr().isEmpty() || !rule.getWhereAnd().isEmpty();
         String tempVal = null;
-        // An AND path counts as met when it selects at least one element; an empty path counts as
-        // not met. A path that throws is logged and leaves the flag as it was.
+        // An AND path counts as met when it selects at least one element; an empty path, or one
+        // that throws (logged), counts as not met.
         for (String and : rule.getWhereAnd()) {
             try {
                 if (!and.equals("")) {
                     XPath xpath = XPath.newInstance(and);
                     // The cast assumes the XPath selects an element; an attribute or text result
-                    // throws and is logged.
+                    // throws, is logged and counts as not met.
                     Element tempElement = (Element) xpath.selectSingleNode(document);
                     if (tempElement != null) {
                         conditionsEval &= true;
@@ -183,6 +183,7 @@ public class PostReaderValidator {
                 }
             } catch (Exception e) {
                 MyLoggerFactory.getAPILogger().warn("Evaluating 'And' condition contains error", e);
+                conditionsEval &= false;
             }
         }
 
