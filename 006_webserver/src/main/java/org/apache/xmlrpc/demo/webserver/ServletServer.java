@@ -16,15 +16,16 @@ public class ServletServer {
         MyServlet servlet = new MyServlet();
         ServletWebServer server = new ServletWebServer(servlet, port);
 
-        // args[0] is read with no length check, so running with no arguments throws
-        // ArrayIndexOutOfBoundsException before the server is started or stopped.
-        System.out.println(args[0]);
+        // No argument counts as an argument other than "start".
+        String command = args.length > 0 ? args[0] : "";
+        System.out.println(command);
 
-        if (args[0].equals("start")) {
+        if (command.equals("start")) {
             server.start();
         } else {
-            // Any argument other than exactly "start" (case-sensitive) shuts the server down
-            // instead.
+            // Any argument other than exactly "start" (case-sensitive) shuts down this process's
+            // own server, which was never started; a server running in another process is not
+            // reached.
             server.shutdown();
         }
         
