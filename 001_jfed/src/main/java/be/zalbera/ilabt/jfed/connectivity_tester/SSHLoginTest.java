@@ -143,10 +143,9 @@ public class SSHLoginTest implements ConnectivityTest {
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
-                                if (channel.isClosed()) {
-                                    // we should break out of the loop, the channel is done
-                                    break;
-                                }
+                                // the test is cancelled: stop waiting, and keep the interrupt for the caller
+                                Thread.currentThread().interrupt();
+                                break;
                             }
                         }
 
@@ -254,6 +253,13 @@ public class SSHLoginTest implements ConnectivityTest {
 
         @Override
         public void close() {
+            try {
+                if (underlying != null) {
+                    underlying.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -6,12 +6,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.slf4j.Logger;
@@ -20,7 +22,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Utility methods for encryption and decryption.
  * 
- * Uses AES and RSA.
+ * Uses AES and RSA: AES/GCM, with its IV stored next to the AES key inside the RSA encrypted part.
+ * Data without that IV (written in the older AES/ECB form) is still decrypted.
  */
 public class FileEncrypter {
    /** The Constant LOG. */
@@ -30,11 +33,14 @@ public class FileEncrypter {
    /** The aes keysize bit. */
    private static int AES_KEYSIZE_BIT = 128;
 
+   /** The GCM IV size in bytes and the GCM tag size in bits. */
+   private static final int GCM_IV_SIZE = 12, GCM_TAG_SIZE_BIT = 128;
+
    /**
     * Decrypt data using private key.
     * 
     * @param data
-    *           the length of the encrypted key, the RSA encrypted AES key and the AES encrypted data
+    *           the length of the encrypted key, the RSA encrypted AES key (and IV) and the AES encrypted data
     * @param privateKey
     *           the private key
     * @return the decrypted data, or null on failure
@@ -63,13 +69,14 @@ public class FileEncrypter {
 
          byte[] aesKey = new byte[AES_KEYSIZE_BIT / 8];
          keyIs.read(aesKey);
+         byte[] iv = keyIs.readAllBytes();
 
          SecretKeySpec aeskeySpec = new SecretKeySpec(aesKey, "AES");
 
          // decrypt data
          ByteArrayInputStream bais = new ByteArrayInputStream(encryptedData);
-         Cipher aesCipher = Cipher.getInstance("AES");
-         aesCipher.init(Cipher.DECRYPT_MODE, aeskeySpec);
+         Cipher aesCipher = Cipher.getInstance(iv.length == 0 ? "AES" : "AES/GCM/NoPadding");
+         aesCipher.init(Cipher.DECRYPT_MODE, aeskeySpec, iv.length == 0 ? null : new GCMParameterSpec(GCM_TAG_SIZE_BIT, iv));
          CipherInputStream is = new CipherInputStream(bais, aesCipher);
 
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -94,7 +101,7 @@ public class FileEncrypter {
     *           the data to encrypt
     * @param publicKey
     *           the public key
-    * @return the length of the encrypted key, the RSA encrypted AES key and the AES encrypted data, or null on failure
+    * @return the length of the encrypted key, the RSA encrypted AES key and IV and the AES/GCM encrypted data, or null on failure
     */
    public static byte[] encryptData(byte[] data, PublicKey publicKey) {
       try {
@@ -106,8 +113,10 @@ public class FileEncrypter {
          assert(aesKey.length == AES_KEYSIZE_BIT / 8);
 
          SecretKeySpec aeskeySpec = new SecretKeySpec(aesKey, "AES");
+         byte[] iv = new byte[GCM_IV_SIZE];
+         new SecureRandom().nextBytes(iv);
 
-         // first encrypt the key itself
+         // first encrypt the key (and IV) itself
          Cipher pkCipher = Cipher.getInstance("RSA");
 
          pkCipher.init(Cipher.ENCRYPT_MODE, publicKey);
@@ -117,6 +126,7 @@ public class FileEncrypter {
             keyBaos, pkCipher);
 
          keyCipherOutputStream.write(aesKey);
+         keyCipherOutputStream.write(iv);
          keyCipherOutputStream.close();
          byte[] encryptedKeyBytes = keyBaos.toByteArray();
 
@@ -130,9 +140,9 @@ public class FileEncrypter {
          baos.write(lenBytes);
          baos.write(encryptedKeyBytes);
 
-         Cipher aesCipher = Cipher.getInstance("AES");
+         Cipher aesCipher = Cipher.getInstance("AES/GCM/NoPadding");
 
-         aesCipher.init(Cipher.ENCRYPT_MODE, aeskeySpec);
+         aesCipher.init(Cipher.ENCRYPT_MODE, aeskeySpec, new GCMParameterSpec(GCM_TAG_SIZE_BIT, iv));
 
          CipherOutputStream cipherOutputStream = new CipherOutputStream(baos,
             aesCipher);

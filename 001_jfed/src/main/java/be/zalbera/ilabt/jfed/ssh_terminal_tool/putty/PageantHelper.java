@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -35,7 +36,7 @@ public class PageantHelper {
         this.jFedPreferences = jFedPreferences;
     }
 
-    private Set<SshKeyInfo> keyHistory = new HashSet<>();
+    private Set<SshKeyInfo> keyHistory = Collections.synchronizedSet(new HashSet<>()); // the pageant threads add to it
 
     /**
      * Registers a key with Pageant.

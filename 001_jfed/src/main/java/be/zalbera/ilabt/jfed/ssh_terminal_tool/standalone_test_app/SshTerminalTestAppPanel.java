@@ -8,6 +8,7 @@ import be.zalbera.ilabt.jfed.preferences.GuiPreferenceKey;
 import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.ssh_terminal_tool.ExternalSshTerminal;
 import be.zalbera.ilabt.jfed.ssh_terminal_tool.ssh_key_info.UserSshKeyInfo;
+import be.zalbera.ilabt.jfed.ui.javafx.dialogs.JFDialogs;
 import be.zalbera.ilabt.jfed.util.KeyUtil;
 
 import javafx.event.ActionEvent;
@@ -112,7 +113,14 @@ public class SshTerminalTestAppPanel extends BorderPane {
 
         final String targetServerUserName = usernameLabel.getText();
         final String hostName = testHostLabel.getText();
-        final int port = Integer.parseInt(testPortLabel.getText());
+        final int port;
+        try {
+            port = Integer.parseInt(testPortLabel.getText());
+        } catch (NumberFormatException e) {
+            JFDialogs.create().owner(testPortLabel).title("Open terminal").masthead("Invalid port")
+                     .message("The port \"" + testPortLabel.getText() + "\" is not a number.").showError();
+            return;
+        }
 
         externalSshTerminal.launch(targetServerUserName,
                                    hostName,

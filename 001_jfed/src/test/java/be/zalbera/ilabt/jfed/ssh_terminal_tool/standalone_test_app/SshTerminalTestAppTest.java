@@ -10,6 +10,8 @@ import be.zalbera.ilabt.jfed.preferences.JFedGuiPreferences;
 import be.zalbera.ilabt.jfed.ssh_terminal_tool.unix.SshAgentHelper;
 import be.zalbera.ilabt.jfed.util.KeyUtil;
 
+import com.sun.javafx.stage.StageHelper;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -109,7 +111,9 @@ public class SshTerminalTestAppTest {
         app.init();
         Platform.runLater(() -> {
             try {
-                app.start(new Stage());
+                Stage stage = new Stage();
+                StageHelper.setPrimary(stage, true); // as Application.launch gives it to start
+                app.start(stage);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
