@@ -71,15 +71,17 @@ public class BlbpStatusFileBasedProvider extends BlbpStatusProviderAbs
     }
 
     /**
-     * The configured names are passed back into setDataSource; if both are empty strings this
-     * recurses without end.
+     * The configured names are passed back into setDataSource; a missing or empty name is skipped,
+     * as it would lead back here.
      */
     private boolean useDefaultDataSource()
     {
         // Try the primary file name first, then the backup.
-        boolean success = setDataSource(PROPS.getBlbpStatusFileName());
-        if (!success)
-            success = setDataSource(PROPS.getBlbpStatusBackupFileName());
+        String primary = PROPS.getBlbpStatusFileName();
+        String backup  = PROPS.getBlbpStatusBackupFileName();
+        boolean success = (primary != null) && !primary.isEmpty() && setDataSource(primary);
+        if (!success && (backup != null) && !backup.isEmpty())
+            success = setDataSource(backup);
         return success;
     }
 
@@ -98,12 +100,16 @@ public class BlbpStatusFileBasedProvider extends BlbpStatusProviderAbs
         HttpURLConnection connection = null;
         InputStream response = null;
         InputStreamReader reader = null;
+
+        // Reset the exception from the last time this was run.
+        fromUrlException = null;
 		try
 		{
             URL url = new URL(name);
             connection = (HttpURLConnection)url.openConnection();
-            // Only the connect timeout is bounded to one second; reads have no timeout set.
+            // Connecting and each read are bounded to one second.
             connection.setConnectTimeout(1000); // Milliseconds
+            connection.setReadTimeout(1000); // Milliseconds
             response = connection.getInputStream();
             reader = new InputStreamReader(response);
             wbq = makeWidarFromXml(reader);
@@ -115,6 +121,7 @@ public class BlbpStatusFileBasedProvider extends BlbpStatusProviderAbs
         catch (IOException ioe)
         {
             LOG.warn("Error using URL to connect with database.");
+            fromUrlException = ioe;
         }
         finally
         {

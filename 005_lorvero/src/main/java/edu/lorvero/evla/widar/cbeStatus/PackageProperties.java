@@ -1,5 +1,6 @@
 package edu.lorvero.evla.widar.cbeStatus;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -36,7 +37,10 @@ public class PackageProperties {
     private void loadProperties() {
         // Resource is resolved relative to this class's package, not the classpath root.
         InputStream file = PackageProperties.class.getResourceAsStream (PROP_FILE_NAME);
-        try {
+        try (file) {
+            // An absent resource is reported like any other failure to load it.
+            if (file == null)
+                throw new FileNotFoundException(PROP_FILE_NAME);
             properties.load(file);
         } 
         catch (IOException ex) {
@@ -97,6 +101,8 @@ public class PackageProperties {
                 // Fetching the content first makes an unreachable URL fail here with IOException
                 // before schema parsing.
                 Object tmpObj = tmpCon.getContent();
+                if (tmpObj instanceof InputStream)
+                    ((InputStream) tmpObj).close();
                 SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
                 schema = factory.newSchema(schemaUrl);
             } 

@@ -37,6 +37,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.stream.ImageOutputStream;
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -276,7 +277,7 @@ public class GOST implements Runnable
     StringBuilder helpText = new StringBuilder();
     BufferedReader helpFile = new BufferedReader
       (new InputStreamReader(GOST.class.getResourceAsStream("shortScreenMsg.html")));
-    try
+    try (helpFile)
       {
       String line;
       // Lines are joined without breaks, which the HTML label does not need.
@@ -520,11 +521,13 @@ public class GOST implements Runnable
           IIOImage img = new IIOImage(capture, null, metaData);
           ImageWriter writer
             = ImageIO.getImageWritersBySuffix("png").next();
-          FileOutputStream out = new FileOutputStream(file);
-          writer.setOutput(ImageIO.createImageOutputStream(out));
-          writer.write(img);
+          try (FileOutputStream out = new FileOutputStream(file);
+               ImageOutputStream imageOut = ImageIO.createImageOutputStream(out))
+            {
+            writer.setOutput(imageOut);
+            writer.write(img);
+            }
           writer.dispose();
-          out.close();
           }
         else
           ImageIO.write(capture, "png", file);    // plain old vanilla
@@ -628,7 +631,7 @@ public class GOST implements Runnable
     InputStream file = GOST.class.getResourceAsStream("gost.properties");
     Properties systemProperties = System.getProperties();
     spectralLineOnly = false;
-    try
+    try (file)
       {
       // Loading into the system properties makes the file's entries, such as version.number,
       // visible through System.getProperty. That is used by the window title and the snapshot

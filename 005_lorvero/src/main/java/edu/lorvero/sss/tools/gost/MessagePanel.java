@@ -76,8 +76,8 @@ class MessagePanel extends JPanel {
 		client = owner;
 		problems = new HashMap<String,String>();
 		problemTypes = new HashMap<String,CfgType>();
-		// The panel opens showing the standard-mode text; it is replaced on the first add or
-		// remove that changes the problem list.
+		// The panel opens showing the standard-mode text, and shows it again whenever the problem
+		// list is empty.
 		msgArea = new JEditorPane("text/html", STD_MODE_TEXT);
 		msgArea.setEditable(false);
 		scroller = new JScrollPane(msgArea, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
@@ -92,9 +92,11 @@ class MessagePanel extends JPanel {
 		TreeSet<String> uniqueMsgs = new TreeSet<String>(problems.values()); 
 		for(String msg: uniqueMsgs)
 			b.append("<p>").append(msg).append("</p>");
+		if(uniqueMsgs.isEmpty())
+			b.append("<p>").append(STD_MODE_TEXT).append("</p>");
 		msgArea.setText(b.toString());
-		// adjust our height based on the number of problems we have.
-		msgArea.setPreferredSize(new Dimension(400, uniqueMsgs.size() * 90));
+		// adjust our height based on the number of problems we have (one line's height for none).
+		msgArea.setPreferredSize(new Dimension(400, Math.max(1, uniqueMsgs.size()) * 90));
 		msgArea.setMaximumSize(msgArea.getPreferredSize());
 	}
 	

@@ -1079,6 +1079,13 @@ class SpectralLinePanel extends JPanel implements SubbandAddDeleteListener {
         subbandMenu.clearB1D1.setEnabled(  bdIs3Bit);
         subbandMenu.clearB2D2.setEnabled(  bdIs3Bit);
         
+        subbandMenu.fillA0C0_8.setEnabled( ! acIs3Bit);
+        subbandMenu.fillA1C1_8.setEnabled(  acIs3Bit);
+        subbandMenu.fillA2C2_8.setEnabled(  acIs3Bit);
+        subbandMenu.fillB0D0_8.setEnabled( ! bdIs3Bit);
+        subbandMenu.fillB1D1_8.setEnabled(  bdIs3Bit);
+        subbandMenu.fillB2D2_8.setEnabled(  bdIs3Bit);
+        
         subbandMenu.fillA0C0_16.setEnabled( ! acIs3Bit);
         subbandMenu.fillA1C1_16.setEnabled(  acIs3Bit);
         subbandMenu.fillA2C2_16.setEnabled(  acIs3Bit);

@@ -35,6 +35,7 @@ public class CbeStatusProviderFile implements CbeStatusProvider {
     private final String fileName;
     private Cbe lastCbe;
     private FileTime lastModified;
+    private String lastName;
 
     public CbeStatusProviderFile() {
         fileName = PackageProperties.getInstance().getCbeStatusFileName();
@@ -59,12 +60,16 @@ public class CbeStatusProviderFile implements CbeStatusProvider {
 
             if( cbe == null ) {
                 LOG.info("Using local file");
-                BufferedReader buff = new BufferedReader(
+                // The bundled resource is the last resort.
+                try( BufferedReader buff = new BufferedReader(
                         new InputStreamReader(
                               getClass().getClassLoader().getResourceAsStream(
-                                     "edu/lorvero/evla/widar/cbeStatus/cbeStatusReport.xml"  ) ) );
-                // The bundled resource is the last resort and the reader is not closed here.
-                cbe = fromXml(buff);
+                                     "edu/lorvero/evla/widar/cbeStatus/cbeStatusReport.xml"  ) ) ) ) {
+                    cbe = fromXml(buff);
+                }
+                catch( IOException ex ) {
+                    // do nothing, it's read already
+                }
             }
         }
         return cbe;
@@ -83,21 +88,23 @@ public class CbeStatusProviderFile implements CbeStatusProvider {
             if( Files.exists(path) ) {
                 /**
                  * Performance optimization.  We will only convert the 
-                 * xml to a Cbe object if the file has changed since last read.
+                 * xml to a Cbe object if the file has changed since last read
+                 * or is not the file last read.
                  * 
                  * Otherwise the last Cbe object generated will be returned.
                  */
                 try {
                     FileTime modified = Files.getLastModifiedTime(path);
-                    // Only a strictly newer modification time forces a reparse; an equal time
-                    // reuses the cached result.
-                    if( (lastModified == null) || (modified.compareTo(lastModified) > 0) ) {
+                    // Another file or a strictly newer modification time forces a reparse; an
+                    // equal time of the same file reuses the cached result.
+                    if( (lastModified == null) || !name.equals(lastName) || (modified.compareTo(lastModified) > 0) ) {
                         try( FileReader reader = new FileReader(name)  ) {
                             cbe = fromXml(reader);
                             // The timestamp is recorded only after a successful parse, so a bad
                             // file is retried on the next fetch.
                             if(cbe != null ) {
                                 lastModified = modified;
+                                lastName = name;
                                 lastCbe = cbe;
                             }
                         } 
@@ -130,10 +137,13 @@ public class CbeStatusProviderFile implements CbeStatusProvider {
     private void writeToFile(Cbe cbe, String fileName) {
         if(cbe != null) {
             if( (fileName != null) && (!fileName.trim().isEmpty()) ) {
+                // toXML returns null on marshalling failure; the xml is made before the file is
+                // opened, so the file is then left as it was.
+                String xmlStr = cbe.toXML();
+                if( xmlStr == null ) {
+                    return;
+                }
                 try( FileWriter writer = new FileWriter(fileName)  )  {
-                    // toXML may return null on marshalling failure, which would make write fail
-                    // inside the try.
-                    String xmlStr = cbe.toXML();
                     writer.write(xmlStr);
                     writer.flush();
                     LOG.info("Successfully wrote file " + fileName);

@@ -1332,8 +1332,9 @@ public class BlbpAssignments {
                         if ((sbOfUnsatBb == null) || (sbOfUnsatBb == unsatisfiedSb)) {
                             freeOneBlbp       (     sboid, candidateSb);
                             // The BlBP freed from the candidate at sboid is replaced at the open
-                            // ID. The unsatisfied subband then takes the slot freed at sboid.
-                            assignSingleBlbp  (openBlbpId, candidateSb, unsatisfiedBbIndex);
+                            // ID, in the candidate's own baseband row. The unsatisfied subband
+                            // then takes the slot freed at sboid.
+                            assignSingleBlbp  (openBlbpId, candidateSb, candidateBbIndex);
                             assignSingleBlbp  (     sboid, unsatisfiedSb, unsatisfiedBbIndex);
                             success = true;
                             return success;

@@ -95,7 +95,7 @@ public class EvlaExposureCalculator implements Serializable, XmlSerializable {
 	private HashMap<String, Object> debugInfo;
 	private SefdLoader sefdLoader;
 	private boolean sefdsWereLoaded;
-	private transient ExpCalcOverheadLoader overheadLoader;
+	private ExpCalcOverheadLoader overheadLoader;
 	private boolean overheadsWereLoaded;
 	private BigDecimal overheadFactor;
 	

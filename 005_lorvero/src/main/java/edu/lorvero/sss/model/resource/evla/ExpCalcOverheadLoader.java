@@ -2,6 +2,7 @@ package edu.lorvero.sss.model.resource.evla;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.util.HashMap;
@@ -22,7 +23,9 @@ import edu.lorvero.sss.model.resource.TelescopeConfiguration;
  * configuration, from an XML file of the form
  * {@code <overheads><overhead band="EVLA_X" VLA_A="1.4" VLA_B="1.4" VLA_C="1.3" VLA_D="1.3"/>...</overheads>}.
  */
-public class ExpCalcOverheadLoader {
+public class ExpCalcOverheadLoader implements Serializable {
+	private static final long serialVersionUID = 1L;
+
 	private final Map<String, BigDecimal> factors = new HashMap<>();
 
 	public void loadFrom(URL url) throws IOException, ParserConfigurationException, SAXException {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 
@@ -62,6 +65,21 @@ public class EvlaExposureCalculatorTest {
 		// the default 256 MHz at 8.396 GHz spans about 9141 km/s
 		assertEquals(9141, calc.getVelocityBandwidth().toUnits(LinearVelocityUnits.KILOMETERS_PER_SECOND).doubleValue(), 1);
 		assertTrue(calc.getBrightnessTemperature().getValue().signum() > 0);
+	}
+
+	@Test
+	public void aDeserializedCalculatorTakesANewConfiguration() throws Exception {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(buf)) {
+			out.writeObject(new EvlaExposureCalculator());
+		}
+		EvlaExposureCalculator calc;
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(buf.toByteArray()))) {
+			calc = (EvlaExposureCalculator) in.readObject();
+		}
+		calc.setArrayConfiguration(TelescopeConfiguration.VLA_A);
+		assertEquals(calc.getOverheadFactor(), seconds(calc.getTimeTotal()) / seconds(calc.getTimeOnSource()), 1e-9);
+		assertTrue(calc.getOverheadFactor() > 1);
 	}
 
 	@Test
