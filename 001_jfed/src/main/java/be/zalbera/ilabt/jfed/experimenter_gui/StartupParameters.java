@@ -2,6 +2,8 @@ package be.zalbera.ilabt.jfed.experimenter_gui;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,14 +42,15 @@ public class StartupParameters {
                     // The scheme matches case-insensitively, so "JFED:a=1" is accepted too.
                     if ("jfed".equalsIgnoreCase(uri.getScheme())) {
                         LOG.debug("Found a jFed-URI with the following contents: {}", uri.getSchemeSpecificPart());
-                        String[] nameValuePairs = uri.getSchemeSpecificPart().split("&");
+                        // Split before decoding, so an encoded '&' or '=' stays in its value.
+                        String[] nameValuePairs = uri.getRawSchemeSpecificPart().split("&");
                         for(String nameValuePair : nameValuePairs) {
                             // Splits on the first '=' only, so "rspec=a=b" gives name "rspec" and
                             // value "a=b". A repeated name keeps its last value.
                             int splitIndex = nameValuePair.indexOf("=");
                             if (splitIndex >= 0) {
-                                String name = nameValuePair.substring(0, splitIndex);
-                                String value = nameValuePair.substring(splitIndex + 1);
+                                String name = decode(nameValuePair.substring(0, splitIndex));
+                                String value = decode(nameValuePair.substring(splitIndex + 1));
                                 namedParameters.put(name, value);
                             } else {
                                 LOG.warn("Could not parse parameter '{}'. Skipping.", nameValuePair);
@@ -60,12 +63,17 @@ public class StartupParameters {
                         LOG.warn("Encountered an URI, but with an unexpected scheme '{}'. Ignoring", uri.getScheme());
                     }
                 } catch (URISyntaxException exc) {
-                    //intentional empty catch block...
+                    LOG.warn("Ignoring a startup argument that is no valid URI: {}", exc.getReason());
                 }
             }
         } else {
             namedParameters = parameters.getNamed();
         }
+    }
+
+    /** Decodes the percent escapes as URI does; a '+' stays a '+'. */
+    private static String decode(String rawPart) {
+        return URLDecoder.decode(rawPart.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
     public boolean contains(String parameterName) {

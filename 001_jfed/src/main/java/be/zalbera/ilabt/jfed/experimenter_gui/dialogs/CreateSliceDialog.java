@@ -639,9 +639,9 @@ public class CreateSliceDialog extends GridPane {
   public void checkAndStartExperiment(ActionEvent actionEvent) {
     LOG.info("Trying to make a slice with sliceName '{}'", nameTextField.getText());
 
-    // Covers the validation errors shown on the name field. New names are also validated again
-    // below.
-    if (validationSupport.isInvalid()) {
+    // Covers the validation errors shown on the name field, except for the name of an existing
+    // slice, which is reused whatever its name. New names are also validated again below.
+    if (!slices.containsKey(nameTextField.getText()) && validationSupport.isInvalid()) {
       StringBuilder sb = new StringBuilder("The experiment run could not be started because of the following issue(s): \n");
       ValidationResult validationResult = validationSupport.getValidationResult();
       for (ValidationMessage validationMessage : validationResult.getMessages()) {

@@ -157,11 +157,13 @@ public class EditSshKeysDialog extends VBox {
             initialXml = userSpecToXml(userSpecs);
         } catch (Exception e) {
             LOG.error("Something went wrong trying to get initialXml for EditSshKeysDialog: " + e.getMessage(), e);
+            // The example user and keys are inside an XML comment, so submitting them unchanged
+            // is refused as a list without SSH keys.
             initialXml = "<jfed-ssh-keys:user-list xmlns:jfed-ssh-keys=\"http://jfed.zalbera.be/rspec/ext/jfed-ssh-keys/1\">\n" +
-                    "    <jfed-ssh-keys:user-ssh-keys user=\"urn:publicid:IDN+example.com+user+tester\">\n" +
+                    "    <!-- <jfed-ssh-keys:user-ssh-keys user=\"urn:publicid:IDN+example.com+user+tester\">\n" +
                     "        <jfed-ssh-keys:sshkey>ssh-rsa key1</jfed-ssh-keys:sshkey>\n" +
                     "        <jfed-ssh-keys:sshkey>ssh-rsa-key2</jfed-ssh-keys:sshkey>\n" +
-                    "    </jfed-ssh-keys:user-ssh-keys>\n" +
+                    "    </jfed-ssh-keys:user-ssh-keys> -->\n" +
                     "</jfed-ssh-keys:user-list>";
         }
         xmlUsersField.setText(initialXml);

@@ -10,6 +10,7 @@ import be.zalbera.ilabt.jfed.FxTestSupport;
 import be.zalbera.ilabt.jfed.experimenter_gui.controller.controller.ControllerController;
 import be.zalbera.ilabt.jfed.experimenter_gui.controller.model.ControllerModel;
 import be.zalbera.ilabt.jfed.experimenter_gui.controller.model.ControllerModel.CommandEditorMode;
+import be.zalbera.ilabt.jfed.experimenter_gui.controller.view.ControllerBarrierSegment;
 import be.zalbera.ilabt.jfed.experimenter_gui.controller.view.ControllerNodeFactory;
 import be.zalbera.ilabt.jfed.experimenter_gui.controller.view.ControllerUI;
 import be.zalbera.ilabt.jfed.lowlevel.GeniUser;
@@ -21,11 +22,14 @@ import be.zalbera.ilabt.jfed.rspec.model.controller.Timestamp;
 import be.zalbera.ilabt.jfed.rspec.model.javafx_impl.FXModelRspec;
 import be.zalbera.ilabt.jfed.util.GeniUrn;
 
+import java.lang.ref.WeakReference;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
@@ -188,6 +192,20 @@ public class ControllerTest {
         assertTrue(past.isSkipped());
         fx(() -> { ui.getModel().stopTime(); return null; });
         assertTrue(ui.getModel().isStopped());
+    }
+
+    @Test
+    public void theViewOfADeletedSegmentIsReleased() throws Exception {
+        ControllerUI ui = show(CommandEditorMode.OFFLINE_EDITOR);
+        fx(() -> { ui.getController().addBarrierSegment(); return null; });
+        List<WeakReference<Node>> views = fx(() -> ui.lookupAll("*").stream().filter(n -> n instanceof ControllerBarrierSegment).map(n -> new WeakReference<>(n)).collect(Collectors.toList()));
+        assertEquals(2, views.size());
+        fx(() -> { ui.getController().deleteBarrierSegment(segments(ui).get(1)); ui.getController().zoomIn(); return null; });
+        for (int i = 0; i < 50 && views.stream().filter(v -> v.get() != null).count() > 1; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertEquals(1, views.stream().filter(v -> v.get() != null).count());
     }
 
     @Test

@@ -61,10 +61,9 @@ public class TimeCoordinateTranslator {
      * @return time in ms
      */
     public long translateWidthToTime(double width) {
-        // The product is cast to int before widening to long, so times above about 24.8 days
-        // (Integer.MAX_VALUE ms) wrap; at zoom 16 one pixel is 50 * 16 = 800 ms, so width 10 gives
-        // 8000.
-        return (int) (width * (msPerPixel * zoom));
+        // The product is truncated to whole ms; at zoom 16 one pixel is 50 * 16 = 800 ms, so
+        // width 10 gives 8000.
+        return (long) (width * (msPerPixel * zoom));
     }
 
     /**

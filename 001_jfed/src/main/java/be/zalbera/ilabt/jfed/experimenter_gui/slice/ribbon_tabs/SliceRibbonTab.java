@@ -63,9 +63,13 @@ public abstract class SliceRibbonTab extends RibbonTab {
     }
 
     /**
-     * Reads the slice state when it runs, not when the triggering event fired.
+     * Reads the slice state when it runs, not when the triggering event fired; without an active
+     * controller by then it does nothing.
      */
     private void updateTabStyle() {
-        ExperimentViewControllerTab.TabStyle.updateTabStyle(this, activeExperimentViewController.get().getExperiment().getSliceState());
+        ExperimentViewController controller = activeExperimentViewController.get();
+        if (controller != null) {
+            ExperimentViewControllerTab.TabStyle.updateTabStyle(this, controller.getExperiment().getSliceState());
+        }
     }
 }
