@@ -12,7 +12,6 @@ public class ServletServer {
 
     public static void main(String[] args)
     throws Exception {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
         MyServlet servlet = new MyServlet();
         ServletWebServer server = new ServletWebServer(servlet, port);
 
