@@ -20,10 +20,10 @@ public class IRoiDispTest
     public void dispatchDecodesArgumentsAndAnswersThroughCallback()
     {
         Servant servant = new Servant();
-        Shape a = new Shape();
+        Shape repeated = new Shape();
         String reply = dispatch(servant, request("findByAnyIntersection", os -> {
             os.writeLong(7);
-            ShapeListHelper.write(os, Arrays.asList(a, new Shape(), a));
+            ShapeListHelper.write(os, Arrays.asList(repeated, new Shape(), repeated));
             os.writeObject(new RoiOptions());
             os.writePendingObjects();
         }));

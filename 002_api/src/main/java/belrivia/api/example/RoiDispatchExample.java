@@ -131,10 +131,10 @@ public class RoiDispatchExample
     public static void main(String[] args)
     {
         Servant servant = new Servant();
-        Shape a = new Shape();
+        Shape repeated = new Shape();
         byte[] find = request("findByAnyIntersection", os -> {
             os.writeLong(7);
-            ShapeListHelper.write(os, Arrays.asList(a, new Shape(), a));
+            ShapeListHelper.write(os, Arrays.asList(repeated, new Shape(), repeated));
             os.writeObject(new RoiOptions());
             os.writePendingObjects();
         });
