@@ -3,6 +3,7 @@ package com.welrozo.utilities.commons.parser.validator.business;
 import com.welrozo.utilities.commons.ConfigurationManager;
 import com.welrozo.utilities.commons.SimpleEvaluator;
 import com.welrozo.utilities.commons.logger.MyLoggerFactory;
+import com.welrozo.utilities.commons.parser.Constants;
 import com.welrozo.utilities.commons.parser.validator.business.data.ReaderRule;
 
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class PostReaderValidator {
         this.requestBuilder = new SAXBuilder(false);
         this.requestOutputter = new XMLOutputter();
         this.simpleEvaluator = new SimpleEvaluator();
-        final String XML_PATH = ConfigurationManager.getInstance().getValue("path.post.reader.directory");
+        final String XML_PATH = ConfigurationManager.getInstance().getValue(Constants.CONFIG_PARAM.PATH.POST_READER_DICTIONARY);
 
         try {
             postReaderBuilder = new SAXBuilder(false);
