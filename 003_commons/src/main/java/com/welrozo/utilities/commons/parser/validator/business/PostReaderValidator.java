@@ -122,9 +122,6 @@ public class PostReaderValidator {
             }
         }
 
-        ReaderRule tempRule = null;
-        List<String[]> tempArr = null;
-
     }
 
     /**
@@ -301,9 +298,6 @@ public class PostReaderValidator {
             tempElement = null;
         }
 
-        List<Element> tempElements = null;
-        List<String> tempValue = null;
-        XPath xpath = null;
         tempVal = null;
         return document;
     }
