@@ -64,9 +64,9 @@ public class PostReaderValidator {
      * Each child of every "rules" element becomes one ReaderRule; each rule needs an "action" and
      * a "where" child, or getChild returns null and the loop ends with an exception.
      */
-    private void readRules(Document postMapperDoc) throws JDOMException, IOException, ClassNotFoundException {
+    private void readRules(Document rulesDoc) throws JDOMException, IOException, ClassNotFoundException {
 
-        List<Element> rulesEls = postMapperDoc.getRootElement().getChildren("rules");
+        List<Element> rulesEls = rulesDoc.getRootElement().getChildren("rules");
         for (Element rulesEl : rulesEls) {
 
             List<Element> ruleEls = rulesEl.getChildren();
