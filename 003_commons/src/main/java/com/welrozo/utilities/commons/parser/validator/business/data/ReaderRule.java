@@ -40,8 +40,8 @@ public class ReaderRule {
      * Replaces the map reference without copying it; changes the caller makes later are seen by
      * this rule.
      */
-    public void setActionRename(Map<String, String> actionSet) {
-        this.actionRename = actionSet;
+    public void setActionRename(Map<String, String> actionRename) {
+        this.actionRename = actionRename;
     }
 
     public List<String> getActionGetChilds() {
