@@ -16,8 +16,7 @@ public class MessageLoggerImpl extends ErrorLoggerImpl implements MessageLogger 
 		}
 
 		try {
-			String callingStack = "";
-			callingStack = getCallingStack(new Throwable(), false) + ":";
+			String callingStack = getCallingStack(new Throwable(), false) + ":";
 			logger.debug(callingStack + message);
 		} catch (Exception e) {
 			e.printStackTrace();
