@@ -8,7 +8,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Types;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,8 +59,8 @@ public class DBDriverManagerTest
     @Test
     public void callsProceduresAndSql() throws Exception
     {
-        List out = Arrays.asList(Types.INTEGER);
-        assertEquals(5, DB.executeSP("ADD_INTS(?,?,?)", Arrays.asList(2, 3), out));
+        assertEquals(5, DB.executeSP("ADD_INTS(?,?,?)", Arrays.asList(2, 3),
+                Arrays.asList(Types.INTEGER)));
         assertEquals(1L << 40, DB.executeSPLong("SQUARE(?,?)", Arrays.asList(1L << 20),
                 Arrays.asList(Types.BIGINT)));
         assertEquals("Hello Ali", DB.executeSPString("GREET(?,?)", Arrays.asList("Ali"),
