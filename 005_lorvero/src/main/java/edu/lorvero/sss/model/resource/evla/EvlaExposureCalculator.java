@@ -519,7 +519,6 @@ public class EvlaExposureCalculator implements Serializable, XmlSerializable {
 			List<Double> frequency_range = new ArrayList<>();
 			double[] range = determineFrequencyRange(this.getReceiverFrequencyRange(this.receiverBand));
 
-			double GHz = range[0];
 			double lowGHz = range[1];
 			double highGHz = range[2];
 
@@ -568,7 +567,6 @@ public class EvlaExposureCalculator implements Serializable, XmlSerializable {
 		} else {
 			double[] range = determineFrequencyRange(this.getReceiverFrequencyRange(this.receiverBand));
 			
-			double GHz = range[0];
 			double lowGHz = range[1];
 			double highGHz = range[2];
 			
