@@ -1282,7 +1282,7 @@ public class EvlaExposureCalculator implements Serializable, XmlSerializable {
 		}
 		
 		// The zenith angle is 90 degrees minus the elevation. Its secant is the airmass.
-		Latitude zenithLatitude = ((Latitude)ZENITH.clone()).subtract(this.elevation);
+		Latitude zenithLatitude = ZENITH.clone().subtract(this.elevation);
 		double secantZ = Double.POSITIVE_INFINITY;
 		// At zero elevation the secant stays infinite, so exp(-tau*sec) becomes 0 and Tsky comes
 		// out as 270*exp(-tau).
