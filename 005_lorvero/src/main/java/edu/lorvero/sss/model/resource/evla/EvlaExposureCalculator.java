@@ -389,9 +389,7 @@ public class EvlaExposureCalculator implements Serializable, XmlSerializable {
 		// The spline is stored in log-log space: log10 of resolution maps to log10 of sigma. For
 		// example, a resolution of 10 arcsec is looked up at x = 1, and the result is raised as
 		// 10^y.
-		double sigma = Math.pow(10, this.conData.getValueFor(Math.log10(resolution)));
-		
-		return sigma;
+		return Math.pow(10, this.conData.getValueFor(Math.log10(resolution)));
 	}
 		
 	/**
@@ -457,9 +455,7 @@ public class EvlaExposureCalculator implements Serializable, XmlSerializable {
 			bw = this.bandwidth.toUnits(FrequencyUnits.GIGAHERTZ).doubleValue();
 		}
 		
-		double integratedSigma = sum/bw;
-		
-		return integratedSigma;
+		return sum/bw;
 	}
 
 	public FluxDensity getThermalNoise() {
@@ -583,8 +579,7 @@ public class EvlaExposureCalculator implements Serializable, XmlSerializable {
 				// Beams smaller than 1.58 arcsec give zero confusion temperature here. This cutoff
 				// is not the same as the 1.7 arcsec used for flux.
 				if (beam < 1.58) {
-					double sctemp = 0d;
-					temps.add(sctemp);
+					temps.add(0d);
 				} else {
 					double sigma = getConfusionData(beam);
 					
@@ -1298,9 +1293,7 @@ public class EvlaExposureCalculator implements Serializable, XmlSerializable {
 		
 		// Excess sky temperature above the zenith value, scaled by 270 K. It is zero at the
 		// zenith, where the secant is 1.
-		double Tsky = tMax * (Math.exp(-tau) - Math.exp(-tau * secantZ));
-
-		return Tsky;
+		return tMax * (Math.exp(-tau) - Math.exp(-tau * secantZ));
 	}
 	
 	private static final String SEFD_FILE_NAME = "sefds_may2018v1.xml";
