@@ -950,10 +950,10 @@ public class EvlaExposureCalculator implements Serializable, XmlSerializable {
 	 */
 	private void updateHydrogenColumnDensity() {
 		BigDecimal kelvin    = this.brightnessTemp.toUnits(TemperatureUnits.KELVIN);
-		BigDecimal hertz     = this.velocityBandwidth.toUnits(LinearVelocityUnits.KILOMETERS_PER_SECOND);
+		BigDecimal kmPerSec  = this.velocityBandwidth.toUnits(LinearVelocityUnits.KILOMETERS_PER_SECOND);
 		BigDecimal constant  = new BigDecimal("1.823e18");
 		// Column density is 1.823e18 times T in K times the velocity width in km/s.
-		this.hydrogenColumnDensity = constant.multiply(kelvin).multiply(hertz);
+		this.hydrogenColumnDensity = constant.multiply(kelvin).multiply(kmPerSec);
 		
 		needHydrogenRecalc = false;
 	}
