@@ -464,14 +464,14 @@ public class EvlaExposureCalculator implements Serializable, XmlSerializable {
 	
 	public Frequency[] getReceiverFrequencyRange(ReceiverBand receiver) {
 		ReceiverBand band = this.getReceiverBand();
-		Frequency[] bw = new Frequency[4];
+		Frequency[] range = new Frequency[4];
 		
-		bw[0] = band.getNominalRange().getCenterFrequency();
-		bw[1] = band.getNominalRange().getLowFrequency();
-		bw[2] = band.getNominalRange().getHighFrequency();
-		bw[3] = band.getNominalRange().getWidth();
+		range[0] = band.getNominalRange().getCenterFrequency();
+		range[1] = band.getNominalRange().getLowFrequency();
+		range[2] = band.getNominalRange().getHighFrequency();
+		range[3] = band.getNominalRange().getWidth();
 		
-		return bw;
+		return range;
 	}
 	
 	public double[] determineFrequencyRange(Frequency[] frequencies) {
