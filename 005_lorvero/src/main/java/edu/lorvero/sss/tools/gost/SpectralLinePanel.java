@@ -130,10 +130,8 @@ class SpectralLinePanel extends JPanel implements SubbandAddDeleteListener {
      
         // Retrieve the Subband defaults, by constructing a WidarSubband.
         resource = new Resource();
-        // The casts rely on Resource supplying a WIDAR backend of type EvlaWidarConfiguration and
-        // an EvlaAntennaElectronics signal source.
-        widar = (EvlaWidarConfiguration) resource.getBackend(CorrelatorName.WIDAR);
-        antElec = (EvlaAntennaElectronics) widar.getSignalSource();
+        widar = resource.getBackend(CorrelatorName.WIDAR);
+        antElec = widar.getSignalSource();
         initSubbandTemplate();
         
         // This starting value is overwritten when the first receiver selection sets the receiver's
@@ -173,8 +171,8 @@ class SpectralLinePanel extends JPanel implements SubbandAddDeleteListener {
         
         // A fresh resource:
         currRes = new Resource();
-        currWidar = (EvlaWidarConfiguration) currRes.getBackend(CorrelatorName.WIDAR);
-        antElec = (EvlaAntennaElectronics) currWidar.getSignalSource();
+        currWidar = currRes.getBackend(CorrelatorName.WIDAR);
+        antElec = currWidar.getSignalSource();
         antElec.retune();
         
         WidarBaseband bb = currWidar.getWidarBaseband("A0/C0");
@@ -194,7 +192,7 @@ class SpectralLinePanel extends JPanel implements SubbandAddDeleteListener {
         subbandTemplate.setBandwidth(new Frequency("0.128")); // passed in as GHz, i.e. 128 MHz
         // The template's first correlation product group gets all four polarization products and a
         // baseline board pair count of 1. The code assumes that group exists.
-        WidarCorrelationProductGroup prodGrp = (WidarCorrelationProductGroup) subbandTemplate.getCorrelationProductGroups().get(0);
+        WidarCorrelationProductGroup prodGrp = subbandTemplate.getCorrelationProductGroups().get(0);
         prodGrp.addPolarizationProduct(StokesParameter.LL);
         prodGrp.addPolarizationProduct(StokesParameter.LR);
         prodGrp.addPolarizationProduct(StokesParameter.RL);
@@ -976,7 +974,7 @@ class SpectralLinePanel extends JPanel implements SubbandAddDeleteListener {
             if (sb != null) {
                 // Only the first correlation product group of each subband is checked. Null rows
                 // from the table model are skipped.
-                WidarCorrelationProductGroup prodGrp = (WidarCorrelationProductGroup) sb.getCorrelationProductGroups().get(0);
+                WidarCorrelationProductGroup prodGrp = sb.getCorrelationProductGroups().get(0);
                 if (prodGrp != null 
                       && prodGrp.getIntegrationTime().getRecirculationFactor() >= MAX_RECIRCULATION_GENERAL_OBSERVING )
                 {
@@ -994,7 +992,7 @@ class SpectralLinePanel extends JPanel implements SubbandAddDeleteListener {
          for (int i = 0; i < numRows && currCfg != CfgType.RSRO; i++) {
             WidarSubband sb = bbPan.subbandTableModel.getSubband(i);
             if (sb != null) {
-                WidarCorrelationProductGroup prodGrp = (WidarCorrelationProductGroup) sb.getCorrelationProductGroups().get(0);
+                WidarCorrelationProductGroup prodGrp = sb.getCorrelationProductGroups().get(0);
                 if (prodGrp != null 
                       && prodGrp.getIntegrationTime().getRecirculationFactor() > RECIRCULATION_RSRO_RISK_THRESHOLD )
                 {
