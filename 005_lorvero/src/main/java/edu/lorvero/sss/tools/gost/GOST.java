@@ -199,8 +199,8 @@ public class GOST implements Runnable
     mainPanels[WIDEBAND] = new WidebandPanel(true, null, false, msgPanel[WIDEBAND]);
     mainPanels[SPECTRAL_LINE] = new SpectralLinePanel(this, msgPanel[SPECTRAL_LINE]);
     mainPanels[SUBARRAY] = new SubarrayPanel(msgPanel[SUBARRAY]);
-    // 0 is WIDEBAND. The spectral line panel is shown first only when gost.properties asks for it.
-    currentPanel = spectralLineOnly ? SPECTRAL_LINE : 0;
+    // The spectral line panel is shown first only when gost.properties asks for it.
+    currentPanel = spectralLineOnly ? SPECTRAL_LINE : WIDEBAND;
     }
 
   /**
