@@ -127,7 +127,7 @@ class SubbandTableModel extends AbstractTableModel {
 
     private DataRate rateOf(WidarSubband sb) {
         WidarCorrelationProductGroup pg = sb.getCorrelationProductGroups().get(0);
-        return WidebandPanel.rateFor(27, channelsTimesProducts(pg), dumpTime);
+        return WidebandPanel.rateFor(WidebandPanel.ALL_ANTENNAS, channelsTimesProducts(pg), dumpTime);
     }
 
     /** Each BlBP gives 256 channels x polarization products, times the recirculation factor. */

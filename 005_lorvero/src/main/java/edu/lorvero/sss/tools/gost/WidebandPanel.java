@@ -26,7 +26,7 @@ import javax.swing.JRadioButton;
  */
 class WidebandPanel extends JPanel {
     private static final long serialVersionUID = -1L;
-    private static final int ALL_ANTENNAS = 27;
+    static final int ALL_ANTENNAS = 27;
     private static final String RECEIVER_TEXT = "Receiver Band";
     private static final String SAMPLER_TEXT = "Samplers";
     private static final String DUMP_TIME_TEXT = "Dump Time (s)";
