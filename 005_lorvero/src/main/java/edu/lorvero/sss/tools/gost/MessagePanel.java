@@ -175,14 +175,14 @@ class MessagePanel extends JPanel {
 	}
 	
 	// 3-bit samplers with subarrays
-	public void publish3BitSubarrayWarning(boolean isWide, JLabel label, String defaultLabelText) {
+	public void publish3BitSubarrayWarning(boolean is3Bit, JLabel label, String defaultLabelText) {
 		// set normal values to start with...
 		Color textColor = NORMAL_COLOR;
 		String text = defaultLabelText;
 		Font font = label.getFont().deriveFont(Font.PLAIN);
 		// our problem source id...
 		String key = label.getName() + PSRC_3BSA;
-		if(isWide) {
+		if(is3Bit) {
 			textColor = WARNING_COLOR;
 			text = "[+] " + text;
 			font = font.deriveFont(Font.BOLD);
