@@ -14,7 +14,6 @@ import com.google.inject.Module;
 import java.util.List;
 
 import javafx.application.Platform;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
@@ -45,7 +44,6 @@ public class SshTerminalTestApp extends GuiceApplication {
 
     @Override
     public void init(final List<Module> modules) throws Exception {
-        ;
     }
 
     @Override
@@ -76,7 +74,7 @@ public class SshTerminalTestApp extends GuiceApplication {
             stage.setOnCloseRequest((WindowEvent windowEvent) -> exit());
 
             final GuiceFXMLLoader.Result result = loader.load(SshTerminalTestApp.class.getResource(SSH_TERMINAL_TEST_APP_FXML));
-            stage.setScene(new Scene((Parent) result.getRoot()));
+            stage.setScene(new Scene(result.getRoot()));
             stage.show();
         } catch (Throwable ex) {
             LOG.error("Fatal error in jFed Ssh Terminal Test App Main Thread: " + ex.getMessage(), ex);
@@ -91,7 +89,6 @@ public class SshTerminalTestApp extends GuiceApplication {
     }
 
     private void showMain() {
-        ;
     }
 
     public void exit() {
