@@ -80,12 +80,10 @@ public class SshTerminalTestAppPanel extends BorderPane {
                 sshKeyInfo = overrideSshKeyInfo;
             } else {
                 LOG.info("ExternalSshTerminal: The user's SSH key will be used.");
-                UserSshKeyInfo userSshKeyInfo = new UserSshKeyInfo(geniUser);
-                sshKeyInfo = userSshKeyInfo;
+                sshKeyInfo = new UserSshKeyInfo(geniUser);
             }
 
-            String sshKey = KeyUtil.publicKeyToOpenSshAuthorizedKeysFormat(sshKeyInfo.getPublicKey());
-            sshKeyLabel.setText(sshKey);
+            sshKeyLabel.setText(KeyUtil.publicKeyToOpenSshAuthorizedKeysFormat(sshKeyInfo.getPublicKey()));
         } else {
             sshKeyLabel.setText("No user logged in");
         }
