@@ -33,7 +33,7 @@ public class UserSpecWriter implements Callable<String> {
 
             // we want to use the actual namespace prefixes, instead of ns1, ns2, ...
             outputFactory.setProperty(
-                    "javax.xml.stream.isRepairingNamespaces",
+                    XMLOutputFactory.IS_REPAIRING_NAMESPACES,
                     true);
 
             StringWriter sw = new StringWriter();
@@ -43,7 +43,7 @@ public class UserSpecWriter implements Callable<String> {
 
             // Binds this namespace as the default, so elements in it can be written without a
             // prefix.
-            eventWriter.setDefaultNamespace("http://jfed.zalbera.be/rspec/ext/jfed-ssh-keys/1");
+            eventWriter.setDefaultNamespace(RspecXmlConstants.NS_JFEDSSH);
 
             eventWriter.add(eventFactory.createStartElement(RspecXmlConstants.Q_JFEDSSH_USER_LIST, null, null));
             for(UserSpec userSpec: userSpecs) {
