@@ -162,7 +162,6 @@ public class PageantHelper {
                                     try {
                                         LOG.debug("Starting first pageant.exe in background thread");
                                         LOG.info("First pageant.exe command: " + command);
-                                        p1 = null;
                                         p1 = Runtime.getRuntime()
                                                     .exec(command.toArray(new String[command.size()]));
 
