@@ -245,7 +245,7 @@ public class ControllerModel {
      * before any constructor body calls this.
      */
     private void initExistingCommands() {
-        FXModelRspec modelRspec = (FXModelRspec) commandsModelRspecProperty.get();
+        FXModelRspec modelRspec = commandsModelRspecProperty.get();
         if (modelRspec == null)
             return;
 
@@ -371,7 +371,7 @@ public class ControllerModel {
     }
 
     public void rewindTime() {
-        FXModelRspec modelRspec = (FXModelRspec) commandsModelRspecProperty.get();
+        FXModelRspec modelRspec = commandsModelRspecProperty.get();
 
         // Every scheduler and segment is reset, not only the current one. The model is left
         // stopped at the first segment, or at none.
@@ -414,7 +414,7 @@ public class ControllerModel {
         schedulers.get(comm.getBarrierSegmentOrderNumber()).addCommand(comm);
 
         //add the commands to the node in the modelRspec
-        FXModelRspec modelRspec = (FXModelRspec) commandsModelRspecProperty.get();
+        FXModelRspec modelRspec = commandsModelRspecProperty.get();
         FXRspecNode n = modelRspec.getNodeByUniqueId(comm.getNodeUniqueID());
         if (n != null) {
             n.getCommands().add(comm);
@@ -445,7 +445,7 @@ public class ControllerModel {
         b.setOrderNumber(nextBarrierID++);
         if (b.getTag().equals(""))
             b.setTag("Barrier segment " + b.getOrderNumber());
-        FXModelRspec modelRspec = (FXModelRspec) commandsModelRspecProperty.get();
+        FXModelRspec modelRspec = commandsModelRspecProperty.get();
         modelRspec.addBarrierSegment(b);
         schedulers.put(b.getOrderNumber(), new CommandScheduler(b));
         // The list's first segment becomes current, which is b only if the list was empty.
@@ -458,7 +458,7 @@ public class ControllerModel {
      * current only moves on.
      */
     public void deleteBarrierSegment(ExperimentBarrierSegment b) {
-        FXModelRspec modelRspec = (FXModelRspec) commandsModelRspecProperty.get();
+        FXModelRspec modelRspec = commandsModelRspecProperty.get();
         if (modelRspec.getBarrierSegments().contains(b)) {
             if (currentBarrierSegment == b) {
                 currentBarrierSegment.completedProperty().removeListener(barrierSegmentCompletedListener);
@@ -485,7 +485,7 @@ public class ControllerModel {
      * first; after the last it returns null.
      */
     public ExperimentBarrierSegment getNextBarrierSegment() {
-        FXModelRspec modelRspec = (FXModelRspec) commandsModelRspecProperty.get();
+        FXModelRspec modelRspec = commandsModelRspecProperty.get();
         if (currentBarrierSegment == null) {
             if (modelRspec.getBarrierSegments().isEmpty())
                 return null;
@@ -502,7 +502,7 @@ public class ControllerModel {
      * With no current segment this returns the last one, so stepping back from the end works.
      */
     public ExperimentBarrierSegment getPreviousBarrierSegment() {
-        FXModelRspec modelRspec = (FXModelRspec) commandsModelRspecProperty.get();
+        FXModelRspec modelRspec = commandsModelRspecProperty.get();
         if (currentBarrierSegment == null) {
             if (modelRspec.getBarrierSegments().isEmpty())
                 return null;
@@ -556,7 +556,7 @@ public class ControllerModel {
     public void deleteCommand(ExperimentCommand comm) {
         schedulers.get(comm.getBarrierSegmentOrderNumber()).deleteCommand(comm);
 
-        FXModelRspec modelRspec = (FXModelRspec) commandsModelRspecProperty.get();
+        FXModelRspec modelRspec = commandsModelRspecProperty.get();
         modelRspec.getNodeByUniqueId(comm.getNodeUniqueID()).getCommands().remove(comm);
         modelRspec.getBarrierSegmentById(comm.getBarrierSegmentOrderNumber()).deleteCommand(comm);
     }
@@ -565,7 +565,7 @@ public class ControllerModel {
      * Moves a command whose starting time or node changed to its node's list and reschedules it.
      */
     public void updateCommand(ExperimentCommand comm, String oldNodeUniqueID) {
-        FXModelRspec modelRspec = (FXModelRspec) commandsModelRspecProperty.get();
+        FXModelRspec modelRspec = commandsModelRspecProperty.get();
         FXRspecNode oldNode = modelRspec.getNodeByUniqueId(oldNodeUniqueID);
         FXRspecNode newNode = modelRspec.getNodeByUniqueId(comm.getNodeUniqueID());
         if (oldNode != newNode) {
@@ -580,7 +580,7 @@ public class ControllerModel {
      * Linear search over every node's commands; returns null when no command has that ID.
      */
     public ExperimentCommand getCommand(int commandID) {
-        FXModelRspec modelRspec = (FXModelRspec) commandsModelRspecProperty.get();
+        FXModelRspec modelRspec = commandsModelRspecProperty.get();
         for (FXRspecNode node : modelRspec.getNodes())
             for (ExperimentCommand comm : node.getCommands())
                 if (comm.getID() == commandID)
