@@ -96,11 +96,10 @@ public class ControllerModel {
         manifestRspecSourceProperty.addListener(new ChangeListener<ManifestRspecSource>() {
                                                     @Override
                                                     public void changed(ObservableValue<? extends ManifestRspecSource> observableValue, ManifestRspecSource oldManifestRspecSource, ManifestRspecSource newManifestRspecSource) {
-                                                        ManifestRspecSource source = newManifestRspecSource;
-                                                        if (source == null)
+                                                        if (newManifestRspecSource == null)
                                                             nodeInfoModelRspecProperty.setValue(null);
                                                         else
-                                                            nodeInfoModelRspecProperty.setValue((FXModelRspec) source.getModelRspec(ModelRspecType.FX));
+                                                            nodeInfoModelRspecProperty.setValue((FXModelRspec) newManifestRspecSource.getModelRspec(ModelRspecType.FX));
                                                     }
                                                 }
         );
@@ -130,11 +129,10 @@ public class ControllerModel {
         manifestRspecSourceProperty.addListener(new ChangeListener<ManifestRspecSource>() {
                                                     @Override
                                                     public void changed(ObservableValue<? extends ManifestRspecSource> observableValue, ManifestRspecSource oldManifestRspecSource, ManifestRspecSource newManifestRspecSource) {
-                                                        ManifestRspecSource source = newManifestRspecSource;
-                                                        if (source == null)
+                                                        if (newManifestRspecSource == null)
                                                             nodeInfoModelRspecProperty.setValue(null);
                                                         else
-                                                            nodeInfoModelRspecProperty.setValue((FXModelRspec) source.getModelRspec(ModelRspecType.FX));
+                                                            nodeInfoModelRspecProperty.setValue((FXModelRspec) newManifestRspecSource.getModelRspec(ModelRspecType.FX));
                                                     }
                                                 }
         );
