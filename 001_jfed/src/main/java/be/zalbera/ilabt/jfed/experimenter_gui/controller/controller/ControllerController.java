@@ -190,14 +190,14 @@ public class ControllerController {
 		executeAction(a);
 	}
 	/**
-	 * Updates the given command using the data in o2
-	 * @param o1 	   the command that should be updated
-	 * @param o2   	   the command containing the latest updated values
+	 * Updates the given command using the data in updatedCommand
+	 * @param command 	   the command that should be updated
+	 * @param updatedCommand   	   the command containing the latest updated values
 	 */
-	public void updateCommand(ExperimentCommand o1, ExperimentCommand o2) {		
-		// The action takes a snapshot of o1 when it is constructed, so any undo restores o1 as it
+	public void updateCommand(ExperimentCommand command, ExperimentCommand updatedCommand) {		
+		// The action takes a snapshot of the command when it is constructed, so any undo restores it as it
 		// was at this point.
-		UpdateCommandAction a = new UpdateCommandAction(o1, o2);		
+		UpdateCommandAction a = new UpdateCommandAction(command, updatedCommand);		
 		executeAction(a);
 	}
 
