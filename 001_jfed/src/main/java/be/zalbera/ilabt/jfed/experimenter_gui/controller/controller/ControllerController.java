@@ -178,16 +178,14 @@ public class ControllerController {
 	 * @param c  the command to add
 	 */
 	public void addCommand(ExperimentCommand c) {
-		AddCommandAction a = new AddCommandAction(c);
-		executeAction(a);	
+		executeAction(new AddCommandAction(c));
 	}
 	/**
 	 * Deletes the given command and calls the corresponding commands on the model and view
 	 * @param comm  the command to delete
 	 */
 	public void deleteCommand(ExperimentCommand comm) {
-		DeleteCommandAction a = new DeleteCommandAction(comm);
-		executeAction(a);
+		executeAction(new DeleteCommandAction(comm));
 	}
 	/**
 	 * Updates the given command using the data in updatedCommand
@@ -197,8 +195,7 @@ public class ControllerController {
 	public void updateCommand(ExperimentCommand command, ExperimentCommand updatedCommand) {		
 		// The action takes a snapshot of the command when it is constructed, so any undo restores it as it
 		// was at this point.
-		UpdateCommandAction a = new UpdateCommandAction(command, updatedCommand);		
-		executeAction(a);
+		executeAction(new UpdateCommandAction(command, updatedCommand));
 	}
 
 	// getters and setters
@@ -305,12 +302,10 @@ public class ControllerController {
 	}
 
 	public void saveOutput(List<ExperimentCommand> preSelection){
-		SaveOutputAction soa = new SaveOutputAction(preSelection, jFedPreferences);
-		executeAction(soa);
+		executeAction(new SaveOutputAction(preSelection, jFedPreferences));
 	}
 	public void saveOutput(){
-		SaveOutputAction soa = new SaveOutputAction(jFedPreferences);
-		executeAction(soa);
+		executeAction(new SaveOutputAction(jFedPreferences));
 	}
 
 	public void unregister() {
