@@ -25,7 +25,7 @@ public class ControllerBase extends Pane implements IControllerComponent {
     private final double BIG_Y = 20.0;
     private final double SMALL_Y = 15.0;
     private final double TICK_SPACING = 15.0;
-    private final Map<Double, Text> labels= new HashMap<>();;
+    private final Map<Double, Text> labels= new HashMap<>();
     private final List<Line> ticks = new ArrayList<>();
     private final TimeCoordinateTranslator translator;
 
@@ -116,7 +116,7 @@ public class ControllerBase extends Pane implements IControllerComponent {
         t.setEndX(currentWidth);
         t.setStartY(TICKMARK_HEIGHT);
         t.setEndY(TICKMARK_HEIGHT-BIG_Y);
-        t.getStyleClass().add("timetickBig");;
+        t.getStyleClass().add("timetickBig");
 
         // Add label
         Timestamp ts = new Timestamp(translator.translateWidthToTime(currentWidth));
@@ -138,7 +138,7 @@ public class ControllerBase extends Pane implements IControllerComponent {
         minor.setEndX(currentWidth);
         minor.setStartY(TICKMARK_HEIGHT);
         minor.endYProperty().bind(heightProperty());
-        minor.getStyleClass().add("timelineLongTick");;
+        minor.getStyleClass().add("timelineLongTick");
         getChildren().addAll(minor,t);
         ticks.add(minor);
         ticks.add(t);
@@ -150,7 +150,7 @@ public class ControllerBase extends Pane implements IControllerComponent {
         t.setEndX(currentWidth);
         t.setStartY(TICKMARK_HEIGHT);
         t.setEndY(TICKMARK_HEIGHT-SMALL_Y);
-        t.getStyleClass().add("timetickSmall");;
+        t.getStyleClass().add("timetickSmall");
         ticks.add(t);
         getChildren().add(t);
     }
