@@ -133,14 +133,14 @@ public class ControllerBase extends Pane implements IControllerComponent {
         labels.put(currentWidth, l);
 
         // Add long tick line below the base
-        Line minor = new Line();
-        minor.setStartX(currentWidth);
-        minor.setEndX(currentWidth);
-        minor.setStartY(TICKMARK_HEIGHT);
-        minor.endYProperty().bind(heightProperty());
-        minor.getStyleClass().add("timelineLongTick");
-        getChildren().addAll(minor,t);
-        ticks.add(minor);
+        Line longTick = new Line();
+        longTick.setStartX(currentWidth);
+        longTick.setEndX(currentWidth);
+        longTick.setStartY(TICKMARK_HEIGHT);
+        longTick.endYProperty().bind(heightProperty());
+        longTick.getStyleClass().add("timelineLongTick");
+        getChildren().addAll(longTick,t);
+        ticks.add(longTick);
         ticks.add(t);
     }
 
