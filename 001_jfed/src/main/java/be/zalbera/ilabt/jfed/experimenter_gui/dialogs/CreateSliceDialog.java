@@ -257,7 +257,6 @@ public class CreateSliceDialog extends GridPane {
     // Ends up true only when the user authority has at least one URL and its top-level authority
     // without sub-authority is "ch.geni.net". The entry itself is not inspected.
     for (Map.Entry<ServerType, URL> e : userAuthority.getUrls().entrySet()) {
-      ServerType st = e.getKey();
       if (userAuthority.getUrn().getEncodedTopLevelAuthority_withoutSubAuth().equals("ch.geni.net")) {
         // TODO query the API instead?
         canRequestProjectMemberSshKeys = true;
