@@ -161,9 +161,9 @@ public class CreateSliceDialog extends GridPane {
 
     // slice_duration is a count of minutes and must be at least 120. For example, 1530 splits into
     // 30 minutes, 25 hours, then 1 hour and 1 day. Days are capped at the last entry of the days list.
-    if (startupParameters.contains("slice_duration")) {
+    if (startupParameters.contains(StartupParameters.PARAM_SLICE_DURATION)) {
       try {
-        int defaultSliceDuration = Integer.parseInt(startupParameters.getValue("slice_duration"));
+        int defaultSliceDuration = Integer.parseInt(startupParameters.getValue(StartupParameters.PARAM_SLICE_DURATION));
         if (defaultSliceDuration >= 2 * 60) {
           userSetMinutes = defaultSliceDuration % 60;
           defaultSliceDuration /= 60;
