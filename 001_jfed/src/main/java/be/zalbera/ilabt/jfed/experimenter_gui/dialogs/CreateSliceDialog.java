@@ -229,7 +229,7 @@ public class CreateSliceDialog extends GridPane {
     };
     nameTextField.textProperty().addListener(sliceNameInvalidationListener);
 
-    nameTextField.setOnAction(event -> checkAndStartExperiment((ActionEvent) event));
+    nameTextField.setOnAction(event -> checkAndStartExperiment(event));
 
     // Deferred so the focus request happens once the dialog is on screen.
     Platform.runLater(() -> nameTextField.requestFocus());
