@@ -146,8 +146,7 @@ public class EditSshKeysDialog extends VBox {
                     sshKeyInfo = overrideSshKeyInfo;
                 } else {
                     LOG.info("ExternalSshTerminal: The user's SSH key will be used.");
-                    UserSshKeyInfo userSshKeyInfo = new UserSshKeyInfo(geniUserProvider.getLoggedInGeniUser());
-                    sshKeyInfo = userSshKeyInfo;
+                    sshKeyInfo = new UserSshKeyInfo(geniUserProvider.getLoggedInGeniUser());
                 }
                 String pemPublicKey = KeyUtil.publicKeyToOpenSshAuthorizedKeysFormat(sshKeyInfo.getPublicKey());
                 easyModel.addUserKey(pemPublicKey);
