@@ -37,11 +37,9 @@ public abstract class SliceRibbonTab extends RibbonTab {
                 }
 
                 if (newValue != null) {
-                    SliceRibbonTab tab = SliceRibbonTab.this;
-
                     // Restyles once on switch, because the new experiment's slice state may differ
                     // even if it never changes afterwards.
-                    Platform.runLater(() -> tab.updateTabStyle());
+                    Platform.runLater(() -> updateTabStyle());
 
                     newValue.getExperiment().sliceStateProperty().addListener(weakSliceStateInvalidationListener);
                 }
