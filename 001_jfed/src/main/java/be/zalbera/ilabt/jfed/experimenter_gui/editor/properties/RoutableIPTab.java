@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RoutableIPTab extends AdaptivePropertiesTab<FXRspecNode> {
     private static final Logger LOG = LoggerFactory.getLogger(RoutableIPTab.class);
-    private static final String BOOT_SCRIPTS_FXML = "RoutableIP.fxml";
+    private static final String ROUTABLE_IP_FXML = "RoutableIP.fxml";
 
     private final AdaptivePropertiesDialog adaptivePropertiesDialog;
     @FXML
@@ -33,7 +33,7 @@ public class RoutableIPTab extends AdaptivePropertiesTab<FXRspecNode> {
 
         // This tab is its own FXML controller, so routableIPCheckbox is injected during load; a
         // load failure is logged and rethrown unchecked.
-        FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource(BOOT_SCRIPTS_FXML));
+        FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource(ROUTABLE_IP_FXML));
         fxmlLoader.setController(this);
         try {
             Node contents = fxmlLoader.load();
