@@ -122,7 +122,7 @@ public class ControllerTimeline extends ScrollPane implements IControllerCompone
             // segment, but never less than 100. For example, a width of 602 with 3 segments gives
             // 600 / 3 - 10 = 190. With 10 segments it gives 50, which is raised to 100, so the row
             // grows wider than the view and scrolls.
-            double newSegmentDefaultWidth = (this.getWidth() - 2) / (double) segments.size() - 10;
+            double newSegmentDefaultWidth = (this.getWidth() - 2) / segments.size() - 10;
             if (newSegmentDefaultWidth < 100)
                 newSegmentDefaultWidth = 100;
 
