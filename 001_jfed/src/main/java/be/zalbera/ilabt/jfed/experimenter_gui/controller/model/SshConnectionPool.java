@@ -58,20 +58,20 @@ public class SshConnectionPool implements SshConnectionProvider {
 
     private void refresh() {
         List<FXRspecNode> nodes = modelRspec.get() == null ? List.of() : modelRspec.get().getNodes();
-        boolean allCable = !nodes.isEmpty(), anyCable = false, allCted = !nodes.isEmpty(), anyCted = false;
+        boolean allNodesConnectable = !nodes.isEmpty(), anyNodeConnectable = false, allNodesConnected = !nodes.isEmpty(), anyNodeConnected = false;
         for (FXRspecNode n : nodes) {
             boolean connectable = !n.getLoginServices().isEmpty();
             Session s = sessions.get(n.getUniqueId());
             boolean connected = s != null && s.isConnected();
-            allCable &= connectable;
-            anyCable |= connectable;
-            allCted &= connected;
-            anyCted |= connected;
+            allNodesConnectable &= connectable;
+            anyNodeConnectable |= connectable;
+            allNodesConnected &= connected;
+            anyNodeConnected |= connected;
         }
-        allConnectable.set(allCable);
-        anyConnectable.set(anyCable);
-        allConnected.set(allCted);
-        anyConnected.set(anyCted);
+        allConnectable.set(allNodesConnectable);
+        anyConnectable.set(anyNodeConnectable);
+        allConnected.set(allNodesConnected);
+        anyConnected.set(anyNodeConnected);
     }
 
     /** Connects to every connectable node in the background; the properties follow on the JavaFX thread. */
