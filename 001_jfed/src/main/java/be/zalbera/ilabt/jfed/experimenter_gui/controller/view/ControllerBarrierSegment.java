@@ -46,7 +46,7 @@ public class ControllerBarrierSegment extends StackPane implements IControllerCo
         @Override
         public void changed(ObservableValue<? extends Boolean> ov, Boolean oldValue, Boolean newValue) {
            if (newValue) {
-               t.play();
+               ticker.play();
            }
         }
     };
@@ -55,14 +55,14 @@ public class ControllerBarrierSegment extends StackPane implements IControllerCo
 
         @Override
         public void changed(ObservableValue<? extends Boolean> ov, Boolean oldValue, Boolean newValue) {
-            if (newValue) t.stop();
+            if (newValue) ticker.stop();
         }
     };
 
     private final ControllerBase base;
     private final ControllerElapsedTimeIndicator indicator;
     private final ControllerNodes nodes;
-    private final Timeline t = new Timeline();
+    private final Timeline ticker = new Timeline();
     /**
      * Comparator is reversed, so peek returns the command with the latest starting time, which
      * sets the segment width.
@@ -107,14 +107,14 @@ public class ControllerBarrierSegment extends StackPane implements IControllerCo
 
     private void initTimelineThread() {
         // Timeline that periodically sends UPDATE_TIME to all components while this segment runs
-        t.getKeyFrames().add(new KeyFrame(Duration.millis(1000.0 / 31.25),
+        ticker.getKeyFrames().add(new KeyFrame(Duration.millis(1000.0 / 31.25),
                 actionEvent -> {
                     updateComponents(UpdateEvent.UPDATE_TIME, null);
-                    if (barrierSegment.isCompleted()) t.stop();
+                    if (barrierSegment.isCompleted()) ticker.stop();
                 },
                 new KeyValue[]{}
         ));
-        t.setCycleCount(Animation.INDEFINITE);
+        ticker.setCycleCount(Animation.INDEFINITE);
     }
 
     private void initContextMenu() {
@@ -189,11 +189,11 @@ public class ControllerBarrierSegment extends StackPane implements IControllerCo
         // START_TIME only starts the ticker for a segment whose barrier has already started;
         // others start through startedListener.
         if (event == UpdateEvent.START_TIME && barrierSegment.getStarted().get()) {
-            t.play();
+            ticker.play();
         } else if (event == UpdateEvent.STOP_TIME) {
-            t.stop();
+            ticker.stop();
         } else if (event == UpdateEvent.REWIND_TIME) {
-            t.stop();
+            ticker.stop();
         } else if (event == UpdateEvent.UPDATE_ZOOM) {
             setPrefWidth(getRequiredWidth());
         } else if (event == UpdateEvent.ADD_COMMAND) {
@@ -217,7 +217,7 @@ public class ControllerBarrierSegment extends StackPane implements IControllerCo
                 setPrefWidth(getRequiredWidth());
             }
         } else if (event == UpdateEvent.CLEAR) {
-            t.stop();
+            ticker.stop();
         } else if (event == UpdateEvent.UNREGISTER) {
             barrierSegment.getStarted().removeListener(startedListener);
             barrierSegment.completedProperty().removeListener(completedListener);
