@@ -282,7 +282,7 @@ public class ControllerNode extends Pane implements IControllerComponent {
     } else if (event == UpdateEvent.CLEAR) {
       // Each marker is sent CLEAR before the map is emptied, so markers can remove themselves
       // first.
-      for (ControllerNodeCommand rnc : commands.values()) rnc.update(event, data);
+      for (ControllerNodeCommand command : commands.values()) command.update(event, data);
       commands.clear();
     } else if (event == UpdateEvent.ADD_COMMAND) {
       addCommand((ExperimentCommand) data);
