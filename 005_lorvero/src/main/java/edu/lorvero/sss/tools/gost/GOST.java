@@ -785,9 +785,8 @@ public class GOST implements Runnable
         }
       }
 
-    GOST program = new GOST();
-    // run() builds the visible window on the event dispatch thread.
-    SwingUtilities.invokeLater(program);
+    // The window is built, and run() shows it, on the event dispatch thread.
+    SwingUtilities.invokeLater(() -> new GOST().run());
     }
 
   } // end of GOST class.
